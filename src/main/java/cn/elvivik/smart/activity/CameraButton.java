@@ -385,7 +385,7 @@ public class CameraButton extends Activity{
 		Log.i("samrt", "loadaction" + ID);
 	}
 	//动作列表中的名称
-	private String GetotherName(String picname)
+	static String GetotherName(String picname)
 	{
 		String str = "";
 		// The checks run in order and a later match overwrites an earlier one: "center" wins over

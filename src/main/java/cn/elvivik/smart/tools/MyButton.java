@@ -77,7 +77,7 @@ public class MyButton extends LinearLayout {
 		this.myimage.setTextColor(color);
 	}
 
-	public void SetmytextSize(Float size) {
+	public void SetmytextSize(float size) {
 		this.mytext.setTextSize(size);
 		myimage.setTextSize(size);
 	}

@@ -124,7 +124,7 @@ public class MySeekBar extends LinearLayout {
 		this.myvalue.setTextColor(color);
 	}
 
-	public void SetmytextSize(Float size) {
+	public void SetmytextSize(float size) {
 		this.mytext.setTextSize(size);
 		this.myvalue.setTextSize(size);
 	}

@@ -1,0 +1,60 @@
+package cn.elvivik.smart.appinfo;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.elvivik.smart3.R;
+
+import java.util.List;
+
+/**
+ * Grid adapter of the app-links popup: icon and name per app, as AppManagerAdapter without the
+ * tick box.
+ */
+public class AppshowAdapter extends BaseAdapter {
+	private LayoutInflater mInflater;
+	private List<AppInfo> appInfos;
+	private double pwidth;
+
+	public AppshowAdapter(Context context, List<AppInfo> appInfos, double pwidth) {
+		this.appInfos = appInfos;
+		this.pwidth = pwidth;
+		this.mInflater = LayoutInflater.from(context);
+	}
+
+	@Override
+	public int getCount() {
+		return appInfos.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return appInfos.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView != null ? convertView : mInflater.inflate(R.layout.gvitem, null);
+		ImageView iv_appicon = (ImageView) view.findViewById(R.id.gvitemimage);
+		TextView tv_appname = (TextView) view.findViewById(R.id.gvtext);
+		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams((int) (70 * pwidth), (int) (70 * pwidth));
+		lp1.gravity = Gravity.CENTER;
+		iv_appicon.setLayoutParams(lp1);
+		AppInfo appInfo = appInfos.get(position);
+		iv_appicon.setImageDrawable(appInfo.getApp_icon());
+		tv_appname.setText(appInfo.getApp_name());
+		return view;
+	}
+}
