@@ -595,7 +595,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 		public void run() {
 			try {
 				byte[] senddata = Sstr.getBytes("gb2312");
-				InetAddress ipaddress = InetAddress.getByName("255.255.255.255");
+				InetAddress ipaddress = InetAddress.getByName(getSharedPreferences("smarthome", 0).getString("SearchIP", "255.255.255.255"));
 				DatagramPacket packet = new DatagramPacket(senddata,
 						senddata.length, ipaddress, 28889);
 				searchsocket.send(packet);

@@ -2784,7 +2784,7 @@ Runnable Sendable=new Runnable(){
 	public void run() {
 		try {
 			byte[] senddata=("PROOF*AD*"+SystemValue.HostID+"*"+SystemValue.Encryp("AD"+SystemValue.HostID+"AD",12)).getBytes("gb2312");
-			InetAddress ipaddress=InetAddress.getByName("203.0.113.10");
+			InetAddress ipaddress=InetAddress.getByName(SystemValue.SIPA);
 			DatagramPacket packet = new DatagramPacket(senddata, senddata.length, ipaddress, 54321);			
 			for(int i=0;i<5;i++)
 			{

@@ -303,7 +303,7 @@ public class VoiceSetActivity extends Activity{
 				}
 				tcp=1;
 				try {
-					socket = new Socket("203.0.113.10", 8001);
+					socket = new Socket(SystemValue.SIPA, 8001);
 					in = socket.getInputStream();
 					out = socket.getOutputStream();
 				} catch (UnknownHostException e) {
