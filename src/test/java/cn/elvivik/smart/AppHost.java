@@ -1,0 +1,179 @@
+package cn.elvivik.smart;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import cn.elvivik.smart.activity.MainActivity;
+import cn.elvivik.smart.activity.UdpService;
+import cn.elvivik.smart.tools.SystemValue;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * Plays the Android host's part for tests and the start: settings that point the app at this
+ * machine, the network, UdpService started and bound, started activities launched, the main
+ * looper kept running.
+ */
+public class AppHost {
+	public final Application app = RuntimeEnvironment.getApplication();
+	public ServiceController<UdpService> service;
+	private final List<ActivityController<?>> activities = new ArrayList<>();
+	private int startId = 1;
+
+	/** Points the app's settings at 127.0.0.1 and resets the statics a previous run left. */
+	public AppHost(int lanPort) {
+		prefs().edit().putString("LanIP", "127.0.0.1").putString("LanPort", String.valueOf(lanPort))
+				.putString("ServiceA", "127.0.0.1").putString("ServiceB", "127.0.0.1")
+				.putString("SearchIP", "127.0.0.1").commit();
+		SystemValue.SIPA = SystemValue.SIPB = "127.0.0.1";
+		SystemValue.LoginStart = 0;
+		SystemValue.isLan = SystemValue.ConnectMode = SystemValue.limit = 0;
+		SystemValue.Needupdate = SystemValue.ForceUpdate = SystemValue.CameraShow = false;
+		SystemValue.dbName = "smart.db";
+		SystemValue.isHosts = "0";
+		SystemValue.Theme = SystemValue.Landscape = SystemValue.CammerOpen = 0;
+		SystemValue.LastFloorid = SystemValue.LastRoomid = SystemValue.LastDeviceid = 0;
+		MainActivity.rf433action = null;
+		network(true);
+	}
+
+	public android.content.SharedPreferences prefs() {
+		return app.getSharedPreferences("smarthome", Context.MODE_PRIVATE);
+	}
+
+	/** Wifi on the LAN (address 127.0.0.1), or a mobile network. */
+	public void network(boolean lan) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(lan ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, lan ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(lan ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, lan ? NetworkInfo.State.DISCONNECTED : NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		shadowOf(cm).setActiveNetworkInfo(lan ? wifi : mobile);
+		try {
+			WifiInfo info = ShadowWifiInfo.newInstance();
+			shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+			shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Creates UdpService and binds it, as Android does before the first screen's bindService. */
+	private void prepareService() {
+		if (service != null)
+			return;
+		Intent i = new Intent(app, UdpService.class);
+		service = Robolectric.buildService(UdpService.class, i).create();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UdpService.class), service.get().onBind(i));
+	}
+
+	/** Launches a screen, then hands the service the starts that the screen asked for. */
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		prepareService();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(c);
+		deliverServiceStarts(c.get());
+		idle();
+		return c.get();
+	}
+
+	public <T extends Activity> T launch(Class<T> cls) {
+		return launch(cls, new Intent(app, cls));
+	}
+
+	private void deliverServiceStarts(Activity a) {
+		Intent s;
+		while ((s = shadowOf(app).getNextStartedService()) != null) {
+			if (s.getComponent() != null && s.getComponent().getClassName().equals(UdpService.class.getName()))
+				service.startCommand(0, startId++);
+		}
+	}
+
+	/** Launches the screen that `from` asked for last, if any. */
+	public Activity follow(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(app).getNextStartedActivity();
+		if (next == null)
+			return null;
+		try {
+			Activity a = launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+			if (from.isFinishing())
+				end(from);
+			return a;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Destroys a screen, as Android does once it has finished. */
+	public void end(Activity a) {
+		for (ActivityController<?> c : activities) {
+			if (c.get() == a) {
+				activities.remove(c);
+				c.pause().stop().destroy();
+				idle();
+				return;
+			}
+		}
+	}
+
+	/** Runs the main looper, moving its clock with real time. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public boolean waitFor(BooleanSupplier cond, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (cond.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+		idle();
+		return cond.getAsBoolean();
+	}
+
+	/** Ends every screen and the service, so the fixed ports are free for the next run. */
+	public void close() {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			try {
+				activities.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen that finished itself is already gone
+			}
+		}
+		if (service != null)
+			service.destroy();
+		idle();
+	}
+}
