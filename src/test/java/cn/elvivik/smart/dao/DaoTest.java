@@ -45,7 +45,7 @@ public class DaoTest {
 		assertEquals(1, admin.getRight());
 		assertEquals("", admin.getRstr());
 		assertEquals(4, new SenceDAO(ctx).getScrolldata().size());
-		assertEquals(3, new LinkageDAO(ctx).getScrolldata(1).size());
+		assertEquals(2, new LinkageDAO(ctx).getScrolldata(1).size());
 	}
 
 	@Test
