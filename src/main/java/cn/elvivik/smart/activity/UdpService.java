@@ -103,6 +103,7 @@ public class UdpService extends Service {
 			udpsocket = null;
 		}
 		new Thread(Recevie).start();
+		new Thread(AutoCheckNetWork).start();
 		acquireWakeLock();
 		// 开始登陆
 		if (SystemValue.LoginStart == 0) {
