@@ -93,9 +93,10 @@ public class AppHost {
 	/** Launches a screen, then hands the service the starts that the screen asked for. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		prepareService();
+		int bound = shadowOf(app).getBoundServiceConnections().size();
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(c);
-		deliverServiceStarts(c.get());
+		deliverServiceStarts(bound);
 		idle();
 		return c.get();
 	}
@@ -104,12 +105,12 @@ public class AppHost {
 		return launch(cls, new Intent(app, cls));
 	}
 
-	private void deliverServiceStarts(Activity a) {
-		Intent s;
-		while ((s = shadowOf(app).getNextStartedService()) != null) {
-			if (s.getComponent() != null && s.getComponent().getClassName().equals(UdpService.class.getName()))
-				service.startCommand(0, startId++);
-		}
+	/** Robolectric lists bound intents among the started ones: only the rest are starts. */
+	private void deliverServiceStarts(int boundBefore) {
+		int starts = shadowOf(app).getAllStartedServices().size() - (shadowOf(app).getBoundServiceConnections().size() - boundBefore);
+		shadowOf(app).clearStartedServices();
+		for (int i = 0; i < starts; i++)
+			service.startCommand(0, startId++);
 	}
 
 	/** Launches the screen that `from` asked for last, if any. */
@@ -172,8 +173,10 @@ public class AppHost {
 				// a screen that finished itself is already gone
 			}
 		}
+		activities.clear();
 		if (service != null)
 			service.destroy();
+		service = null;
 		idle();
 	}
 }

@@ -148,7 +148,7 @@ public class UdpService extends Service {
 			IP = NowSIP;
 			Port = 8621;
 		}
-		new Thread(Sendable).start();
+		new Thread(new Sendable(Sendstr, IP, Port)).start();
 	}
 
 	Runnable Recevie = new Runnable() {
@@ -383,7 +383,17 @@ public class UdpService extends Service {
 		}
 	};
 
-	Runnable Sendable = new Runnable() {
+	// 每次发送带上自己的数据，连续发送时不会被后一次覆盖
+	class Sendable implements Runnable {
+		private String Sendstr, IP;
+		private int Port;
+
+		Sendable(String Sendstr, String IP, int Port) {
+			this.Sendstr = Sendstr;
+			this.IP = IP;
+			this.Port = Port;
+		}
+
 		public void run() {
 			try {
 				byte senddata[] = Sendstr.getBytes("gb2312");
