@@ -5,7 +5,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,30 +17,14 @@ import java.util.List;
  * Grid adapter of the app-links popup: icon and name per app, as AppManagerAdapter without the
  * tick box.
  */
-public class AppshowAdapter extends BaseAdapter {
+public class AppshowAdapter extends AppManagerAdapter {
 	private LayoutInflater mInflater;
-	private List<AppInfo> appInfos;
 	private double pwidth;
 
 	public AppshowAdapter(Context context, List<AppInfo> appInfos, double pwidth) {
-		this.appInfos = appInfos;
+		super(context, appInfos, pwidth);
 		this.pwidth = pwidth;
 		this.mInflater = LayoutInflater.from(context);
-	}
-
-	@Override
-	public int getCount() {
-		return appInfos.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return appInfos.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
 	}
 
 	@Override
@@ -52,7 +35,7 @@ public class AppshowAdapter extends BaseAdapter {
 		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams((int) (70 * pwidth), (int) (70 * pwidth));
 		lp1.gravity = Gravity.CENTER;
 		iv_appicon.setLayoutParams(lp1);
-		AppInfo appInfo = appInfos.get(position);
+		AppInfo appInfo = (AppInfo) getItem(position);
 		iv_appicon.setImageDrawable(appInfo.getApp_icon());
 		tv_appname.setText(appInfo.getApp_name());
 		return view;
