@@ -29,7 +29,9 @@ import standin.VoiceServer;
 
 /**
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
- * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would;
+ * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would
+ * (tap:@name and long:@name find a view by its id's or its picture's name, type:text fills the
+ * first text box shown);
  * -Dhostcheck=1 also runs the host-check stand-in. Each screen's texts and toasts are printed and
  * its screenshot saved under target/screens/.
  */
@@ -42,6 +44,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		Gateway.verbose = true;
 		Gateway gateway = new Gateway(PORT);
 		Relay relay = new Relay();
 		relay.addHost(gateway.hostId(), "127.0.0.1", PORT);
@@ -85,6 +88,10 @@ public class StartApp {
 						tap(v);
 					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
 						longTap(v);
+				} else if (step.startsWith("type:")) {
+					View box = find(screen, "@EditText");
+					if (box != null)
+						((TextView) box).setText(arg);
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
 				} else if (step.startsWith("wait:")) {
@@ -119,12 +126,15 @@ public class StartApp {
 			list.performItemClick(v, i, list.getItemIdAtPosition(i));
 			return;
 		}
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-		if (!v.hasOnClickListeners() || v instanceof android.widget.CompoundButton)
+		// a touch on a view with a click listener clicks it once; other views get the touch itself
+		if (v.hasOnClickListeners() && !(v instanceof android.widget.CompoundButton)) {
+			v.performClick();
 			return;
-		v.performClick();
+		}
+		long t = android.os.SystemClock.uptimeMillis();
+		float x = Math.max(v.getWidth() / 2, 1), y = Math.max(v.getHeight() / 2, 1);
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	private static void longTap(View v) {
@@ -135,11 +145,15 @@ public class StartApp {
 			l.onItemLongClick(list, v, i, list.getItemIdAtPosition(i));
 	}
 
-	/** The views a person sees: the screen, and the popup over it if one shows. */
+	/** The views a person sees: the screen, and the popup or dialog over it if one shows. */
 	private View[] roots(Activity screen) {
 		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		View top = screen.getWindow().getDecorView();
-		return popup != null && popup.isShowing() ? new View[] { popup.getContentView(), top } : new View[] { top };
+		if (dialog != null && dialog.isShowing())
+			return new View[] { dialog.getWindow().getDecorView(), top };
+		boolean over = popup != null && popup.isShowing() && popup.getContentView().getContext() == screen;
+		return over ? new View[] { popup.getContentView(), top } : new View[] { top };
 	}
 
 	private View find(Activity screen, String text) {
@@ -154,6 +168,8 @@ public class StartApp {
 	private static View find(View v, String text) {
 		if (!v.isShown())
 			return null;
+		if (text.startsWith("@") && named(v, text.substring(1)))
+			return v;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
 			return clickable(v);
 		if (v instanceof ViewGroup)
@@ -165,13 +181,29 @@ public class StartApp {
 		return null;
 	}
 
-	/** A caption stands for the control it labels: its clickable parent, or a list row. */
+	/** Its id's name, its picture's name, or (for EditText) its class. */
+	private static boolean named(View v, String name) {
+		android.content.res.Resources r = v.getResources();
+		if (name.equals("EditText"))
+			return v instanceof android.widget.EditText;
+		if ((v.getId() >>> 24) == 0x7f && name.equals(r.getResourceEntryName(v.getId())))
+			return true;
+		android.graphics.drawable.Drawable image = v instanceof android.widget.ImageView ? ((android.widget.ImageView) v).getDrawable() : null;
+		for (android.graphics.drawable.Drawable d : new android.graphics.drawable.Drawable[] { v.getBackground(), image }) {
+			int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+			if ((id >>> 24) == 0x7f && name.equals(r.getResourceEntryName(id)))
+				return true;
+		}
+		return false;
+	}
+
+	/** A caption stands for the control it labels: its clickable parent, a list row, or the app's compound view. */
 	private static View clickable(View v) {
 		for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
 			if (p.getParent() instanceof android.widget.AdapterView || p.hasOnClickListeners())
 				return p;
-			if (p instanceof ViewGroup && p.getClass().getName().startsWith("cn.elvivik") && ((ViewGroup) p).getChildCount() > 0)
-				return ((ViewGroup) p).getChildAt(0);
+			if (p instanceof ViewGroup && p.getClass().getName().startsWith("cn.elvivik"))
+				return p;
 		}
 		return v;
 	}
