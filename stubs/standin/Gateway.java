@@ -15,7 +15,7 @@ public class Gateway {
     public static final int LAMP = 1, SPOT = 2, SOCKET = 3, DIMMER = 4, CLIMATE = 10, CLIMATE_ON = 28,
             CLIMATE_OFF = 29, LOCK = 30, DOOR_LIGHT = 31, SENSOR_POLL = 34, TV_OFF = 41;
     static final String LETTERS = "ASTLC", DOORBELL = "a1b2";
-    static boolean verbose;
+    public static boolean verbose;
 
     private final int lanPort, searchPort, tcpPort;
     private final String hostId;

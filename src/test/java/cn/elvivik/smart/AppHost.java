@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the Android host's part for tests and the start: settings that point the app at this
@@ -55,6 +57,10 @@ public class AppHost {
 		SystemValue.Theme = SystemValue.Landscape = SystemValue.CammerOpen = 0;
 		SystemValue.LastFloorid = SystemValue.LastRoomid = SystemValue.LastDeviceid = 0;
 		MainActivity.rf433action = null;
+		SystemValue.mp = null;
+		// the alarm sound, as MediaPlayer.create finds it on a device
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + cn.elvivik.smart3.R.raw.alarm),
+				new ShadowMediaPlayer.MediaInfo(3000, 0));
 		network(true);
 	}
 

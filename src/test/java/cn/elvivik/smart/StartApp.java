@@ -3,6 +3,7 @@ package cn.elvivik.smart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,9 +30,12 @@ import standin.VoiceServer;
 
 /**
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
- * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would;
- * -Dhostcheck=1 also runs the host-check stand-in. Each screen's texts and toasts are printed and
- * its screenshot saved under target/screens/.
+ * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would. A target
+ * is a text or #id[/child] (#relat, #linearsel/1); tap:#relat*5 taps five times in a row; tick:<row text>
+ * ticks that row's box; net:lan or net:mobile switches the network; restart ends the app and starts it
+ * again, logging in as at first. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what
+ * the gateway hears and says. Each screen's texts, toasts and notifications are printed and its
+ * screenshot saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +43,9 @@ public class StartApp {
 	private static final int PORT = 8889;
 	private AppHost host;
 	private int shot;
+	private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+	private final java.util.List<PopupWindow> popups = new java.util.ArrayList<>();
+	private int notes;
 
 	@Test
 	public void start() throws Exception {
@@ -52,45 +59,46 @@ public class StartApp {
 		voice.start();
 		if ("1".equals(System.getProperty("hostcheck")))
 			check.start();
+		Gateway.verbose = "1".equals(System.getProperty("gwlog"));
 		host = new AppHost(PORT);
 		try {
-			Activity screen = host.launch(LoginActivity.class);
-			// Robolectric's TabHost keeps both pages shown: show the first, as a device does
-			screen.findViewById(R.id.logintab2).setVisibility(View.GONE);
-			host.waitFor(() -> false, 1500);
-			show(screen);
-			String user = System.getProperty("user", "");
-			if (!user.isEmpty()) {
-				((TextView) screen.findViewById(R.id.login_et_user)).setText(user);
-				((TextView) screen.findViewById(R.id.loginpsw)).setText(System.getProperty("psw", ""));
-				screen.findViewById(R.id.loginlogin).performClick();
-				Activity from = screen;
-				host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15000);
-				screen = next(screen);
-				if (screen != from)
-					host.waitFor(() -> false, 4000);
-				show(screen);
-			}
+			Activity screen = open();
 			for (String step : System.getProperty("steps", "").split(";")) {
 				if (step.isEmpty())
 					continue;
 				String arg = step.substring(step.indexOf(':') + 1);
-				if (step.startsWith("tap:") || step.startsWith("long:")) {
+				int times = arg.matches(".*\\*[0-9]+") ? Integer.parseInt(arg.substring(arg.lastIndexOf('*') + 1)) : 1;
+				if (times > 1)
+					arg = arg.substring(0, arg.lastIndexOf('*'));
+				if (step.startsWith("tap:") || step.startsWith("long:") || step.startsWith("tick:")) {
 					View v = find(screen, arg);
 					if (v == null) {
 						System.out.println("[start] nothing shows " + arg);
 						continue;
 					}
 					if (step.startsWith("tap:"))
-						tap(v);
+						for (int i = 0; i < times; i++)
+							tap(v);
+					else if (step.startsWith("tick:"))
+						tick(v);
 					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
 						longTap(v);
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
+				} else if (step.startsWith("net:")) {
+					host.network(arg.equals("lan"));
 				} else if (step.startsWith("wait:")) {
 					host.waitFor(() -> false, Long.parseLong(arg));
 				} else if (step.equals("back")) {
-					screen.onBackPressed();
+					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				} else if (step.equals("restart")) {
+					host.close();
+					below.clear();
+					notes = 0;
+					host = new AppHost(PORT);
+					screen = open();
+					continue;
 				}
 				host.waitFor(() -> false, 1500);
 				screen = next(screen);
@@ -105,11 +113,41 @@ public class StartApp {
 		}
 	}
 
+	/** The login screen, and with -Duser the main screen it opens. */
+	private Activity open() throws Exception {
+		Activity screen = host.launch(LoginActivity.class);
+		// Robolectric's TabHost keeps both pages shown: show the first, as a device does
+		screen.findViewById(R.id.logintab2).setVisibility(View.GONE);
+		host.waitFor(() -> false, 1500);
+		show(screen);
+		String user = System.getProperty("user", "");
+		if (!user.isEmpty()) {
+			((TextView) screen.findViewById(R.id.login_et_user)).setText(user);
+			((TextView) screen.findViewById(R.id.loginpsw)).setText(System.getProperty("psw", ""));
+			screen.findViewById(R.id.loginlogin).performClick();
+			Activity from = screen;
+			host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15000);
+			screen = next(screen);
+			if (screen != from)
+				host.waitFor(() -> false, 4000);
+			show(screen);
+		}
+		return screen;
+	}
+
 	private Activity next(Activity screen) {
 		Activity a = shadowOf(host.app).peekNextStartedActivity() == null ? null : host.follow(screen);
-		if (a != null)
+		if (a != null) {
 			host.waitFor(() -> false, 1500);
-		return a == null ? screen : a;
+			if (!screen.isFinishing())
+				below.push(screen);
+			return a;
+		}
+		if (screen.isFinishing() && !below.isEmpty()) { // back to the screen below, as a device shows it
+			host.end(screen);
+			return below.pop();
+		}
+		return screen;
 	}
 
 	private static void tap(View v) {
@@ -120,11 +158,41 @@ public class StartApp {
 			return;
 		}
 		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-		if (!v.hasOnClickListeners() || v instanceof android.widget.CompoundButton)
-			return;
-		v.performClick();
+		View[] clicked = new View[1];
+		View.OnClickListener seen = c -> clicked[0] = c;
+		org.robolectric.shadows.ShadowView.addGlobalPerformClickListener(seen);
+		try {
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		} finally {
+			org.robolectric.shadows.ShadowView.removeGlobalPerformClickListener(seen);
+		}
+		// a touch on a laid-out view clicks it already; one that did not land still clicks, once
+		if (clicked[0] != v && (v.hasOnClickListeners() || v instanceof android.widget.CompoundButton))
+			v.performClick();
+	}
+
+	/** Ticks the box in the row that shows v. */
+	private static void tick(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			View box = p instanceof ViewGroup ? box((ViewGroup) p) : null;
+			if (box != null) {
+				box.performClick();
+				return;
+			}
+		}
+	}
+
+	private static View box(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View c = g.getChildAt(i);
+			if (c instanceof android.widget.CompoundButton)
+				return c;
+			if (c instanceof ViewGroup && box((ViewGroup) c) != null)
+				return box((ViewGroup) c);
+		}
+		return null;
 	}
 
 	private static void longTap(View v) {
@@ -135,14 +203,37 @@ public class StartApp {
 			l.onItemLongClick(list, v, i, list.getItemIdAtPosition(i));
 	}
 
-	/** The views a person sees: the screen, and the popup over it if one shows. */
+	/** The views a person sees: the dialog and the popups over the screen that show, newest first, and the screen. */
 	private View[] roots(Activity screen) {
 		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-		View top = screen.getWindow().getDecorView();
-		return popup != null && popup.isShowing() ? new View[] { popup.getContentView(), top } : new View[] { top };
+		if (popup != null && !popups.contains(popup))
+			popups.add(0, popup);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		java.util.List<View> roots = new java.util.ArrayList<>();
+		if (dialog != null && dialog.isShowing())
+			roots.add(dialog.getWindow().getDecorView());
+		for (PopupWindow p : popups)
+			if (p.isShowing() && owner(p.getContentView().getContext()) == screen)
+				roots.add(p.getContentView());
+		roots.add(screen.getWindow().getDecorView());
+		return roots.toArray(new View[0]);
+	}
+
+	private static Context owner(Context c) {
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper)
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	private View find(Activity screen, String text) {
+		if (text.startsWith("#")) {
+			String[] id = text.substring(1).split("/");
+			View v = null;
+			for (View root : roots(screen))
+				if (v == null)
+					v = root.findViewById(screen.getResources().getIdentifier(id[0], "id", screen.getPackageName()));
+			return id.length > 1 && v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(Integer.parseInt(id[1])) : v;
+		}
 		for (View root : roots(screen)) {
 			View v = find(root, text);
 			if (v != null)
@@ -180,18 +271,25 @@ public class StartApp {
 		StringBuilder texts = new StringBuilder();
 		for (View root : roots(screen))
 			texts(root, texts);
-		System.out.println("[start] screen " + screen.getClass().getSimpleName() + ":" + texts);
+		System.out.println("[start] screen " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (closed)" : "") + ":" + texts);
 		if (ShadowToast.shownToastCount() > 0)
 			System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
+		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (; notes < posted.size(); notes++)
+			System.out.println("[start] notification: " + posted.get(notes).extras.get(android.app.Notification.EXTRA_TITLE) + ": "
+					+ posted.get(notes).extras.get(android.app.Notification.EXTRA_TEXT));
+		if (cn.elvivik.smart.tools.SystemValue.mp != null && cn.elvivik.smart.tools.SystemValue.mp.isPlaying())
+			System.out.println("[start] sound playing");
 		new File("target/screens").mkdirs();
 		View[] roots = roots(screen);
 		View root = roots[roots.length - 1];
 		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		root.draw(canvas);
-		if (roots.length > 1 && roots[0].getWidth() > 0)
-			roots[0].draw(canvas);
+		for (int i = roots.length - 2; i >= 0; i--)
+			if (roots[i].getWidth() > 0)
+				roots[i].draw(canvas);
 		String name = String.format("target/screens/%02d-%s.png", ++shot, screen.getClass().getSimpleName());
 		try (FileOutputStream out = new FileOutputStream(name)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);

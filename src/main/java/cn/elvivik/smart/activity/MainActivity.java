@@ -2473,7 +2473,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 					
 				}
 			}).show();
-			break;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
