@@ -187,10 +187,9 @@ public class StartApp {
 	private static View box(ViewGroup g) {
 		for (int i = 0; i < g.getChildCount(); i++) {
 			View c = g.getChildAt(i);
-			if (c instanceof android.widget.CompoundButton)
-				return c;
-			if (c instanceof ViewGroup && box((ViewGroup) c) != null)
-				return box((ViewGroup) c);
+			View b = c instanceof ViewGroup ? box((ViewGroup) c) : c;
+			if (b instanceof android.widget.CompoundButton)
+				return b;
 		}
 		return null;
 	}
@@ -228,10 +227,11 @@ public class StartApp {
 	private View find(Activity screen, String text) {
 		if (text.startsWith("#")) {
 			String[] id = text.substring(1).split("/");
+			int res = screen.getResources().getIdentifier(id[0], "id", screen.getPackageName());
 			View v = null;
 			for (View root : roots(screen))
 				if (v == null)
-					v = root.findViewById(screen.getResources().getIdentifier(id[0], "id", screen.getPackageName()));
+					v = root.findViewById(res);
 			return id.length > 1 && v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(Integer.parseInt(id[1])) : v;
 		}
 		for (View root : roots(screen)) {
