@@ -3,6 +3,7 @@ package cn.elvivik.smart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -29,11 +30,13 @@ import standin.VoiceServer;
 
 /**
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
- * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would
- * (tap:@name and long:@name find a view by its id's or its picture's name, type:text fills the
- * first text box shown);
- * -Dhostcheck=1 also runs the host-check stand-in. Each screen's texts and toasts are printed and
- * its screenshot saved under target/screens/.
+ * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would. A target
+ * is a text, #id[/child] (#relat, #linearsel/1) or @name (a view by its id's or its picture's name);
+ * tap:#relat*5 taps five times in a row; tick:<row text> ticks that row's box; type:text fills the first
+ * text box shown; net:lan or net:mobile switches the network; restart ends the app and starts it again,
+ * logging in as at first. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the
+ * gateway hears and says. Each screen's texts, toasts and notifications are printed and its screenshot
+ * saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,10 +44,12 @@ public class StartApp {
 	private static final int PORT = 8889;
 	private AppHost host;
 	private int shot;
+	private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+	private final java.util.List<PopupWindow> popups = new java.util.ArrayList<>();
+	private int notes;
 
 	@Test
 	public void start() throws Exception {
-		Gateway.verbose = true;
 		Gateway gateway = new Gateway(PORT);
 		Relay relay = new Relay();
 		relay.addHost(gateway.hostId(), "127.0.0.1", PORT);
@@ -55,37 +60,28 @@ public class StartApp {
 		voice.start();
 		if ("1".equals(System.getProperty("hostcheck")))
 			check.start();
+		Gateway.verbose = "1".equals(System.getProperty("gwlog"));
 		host = new AppHost(PORT);
 		try {
-			Activity screen = host.launch(LoginActivity.class);
-			// Robolectric's TabHost keeps both pages shown: show the first, as a device does
-			screen.findViewById(R.id.logintab2).setVisibility(View.GONE);
-			host.waitFor(() -> false, 1500);
-			show(screen);
-			String user = System.getProperty("user", "");
-			if (!user.isEmpty()) {
-				((TextView) screen.findViewById(R.id.login_et_user)).setText(user);
-				((TextView) screen.findViewById(R.id.loginpsw)).setText(System.getProperty("psw", ""));
-				screen.findViewById(R.id.loginlogin).performClick();
-				Activity from = screen;
-				host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15000);
-				screen = next(screen);
-				if (screen != from)
-					host.waitFor(() -> false, 4000);
-				show(screen);
-			}
+			Activity screen = open();
 			for (String step : System.getProperty("steps", "").split(";")) {
 				if (step.isEmpty())
 					continue;
 				String arg = step.substring(step.indexOf(':') + 1);
-				if (step.startsWith("tap:") || step.startsWith("long:")) {
+				int times = arg.matches(".*\\*[0-9]+") ? Integer.parseInt(arg.substring(arg.lastIndexOf('*') + 1)) : 1;
+				if (times > 1)
+					arg = arg.substring(0, arg.lastIndexOf('*'));
+				if (step.startsWith("tap:") || step.startsWith("long:") || step.startsWith("tick:")) {
 					View v = find(screen, arg);
 					if (v == null) {
 						System.out.println("[start] nothing shows " + arg);
 						continue;
 					}
 					if (step.startsWith("tap:"))
-						tap(v);
+						for (int i = 0; i < times; i++)
+							tap(v);
+					else if (step.startsWith("tick:"))
+						tick(v);
 					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
 						longTap(v);
 				} else if (step.startsWith("type:")) {
@@ -94,10 +90,20 @@ public class StartApp {
 						((TextView) box).setText(arg);
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
+				} else if (step.startsWith("net:")) {
+					host.network(arg.equals("lan"));
 				} else if (step.startsWith("wait:")) {
 					host.waitFor(() -> false, Long.parseLong(arg));
 				} else if (step.equals("back")) {
-					screen.onBackPressed();
+					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				} else if (step.equals("restart")) {
+					host.close();
+					below.clear();
+					notes = 0;
+					host = new AppHost(PORT);
+					screen = open();
+					continue;
 				}
 				host.waitFor(() -> false, 1500);
 				screen = next(screen);
@@ -112,11 +118,41 @@ public class StartApp {
 		}
 	}
 
+	/** The login screen, and with -Duser the main screen it opens. */
+	private Activity open() throws Exception {
+		Activity screen = host.launch(LoginActivity.class);
+		// Robolectric's TabHost keeps both pages shown: show the first, as a device does
+		screen.findViewById(R.id.logintab2).setVisibility(View.GONE);
+		host.waitFor(() -> false, 1500);
+		show(screen);
+		String user = System.getProperty("user", "");
+		if (!user.isEmpty()) {
+			((TextView) screen.findViewById(R.id.login_et_user)).setText(user);
+			((TextView) screen.findViewById(R.id.loginpsw)).setText(System.getProperty("psw", ""));
+			screen.findViewById(R.id.loginlogin).performClick();
+			Activity from = screen;
+			host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 15000);
+			screen = next(screen);
+			if (screen != from)
+				host.waitFor(() -> false, 4000);
+			show(screen);
+		}
+		return screen;
+	}
+
 	private Activity next(Activity screen) {
 		Activity a = shadowOf(host.app).peekNextStartedActivity() == null ? null : host.follow(screen);
-		if (a != null)
+		if (a != null) {
 			host.waitFor(() -> false, 1500);
-		return a == null ? screen : a;
+			if (!screen.isFinishing())
+				below.push(screen);
+			return a;
+		}
+		if (screen.isFinishing() && !below.isEmpty()) { // back to the screen below, as a device shows it
+			host.end(screen);
+			return below.pop();
+		}
+		return screen;
 	}
 
 	private static void tap(View v) {
@@ -137,6 +173,27 @@ public class StartApp {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** Ticks the box in the row that shows v. */
+	private static void tick(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			View box = p instanceof ViewGroup ? box((ViewGroup) p) : null;
+			if (box != null) {
+				box.performClick();
+				return;
+			}
+		}
+	}
+
+	private static View box(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View c = g.getChildAt(i);
+			View b = c instanceof ViewGroup ? box((ViewGroup) c) : c;
+			if (b instanceof android.widget.CompoundButton)
+				return b;
+		}
+		return null;
+	}
+
 	private static void longTap(View v) {
 		android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
 		int i = list.getPositionForView(v);
@@ -145,18 +202,38 @@ public class StartApp {
 			l.onItemLongClick(list, v, i, list.getItemIdAtPosition(i));
 	}
 
-	/** The views a person sees: the screen, and the popup or dialog over it if one shows. */
+	/** The views a person sees: the dialog and the popups over the screen that show, newest first, and the screen. */
 	private View[] roots(Activity screen) {
 		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		View top = screen.getWindow().getDecorView();
+		if (popup != null && !popups.contains(popup))
+			popups.add(0, popup);
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
+		java.util.List<View> roots = new java.util.ArrayList<>();
 		if (dialog != null && dialog.isShowing())
-			return new View[] { dialog.getWindow().getDecorView(), top };
-		boolean over = popup != null && popup.isShowing() && popup.getContentView().getContext() == screen;
-		return over ? new View[] { popup.getContentView(), top } : new View[] { top };
+			roots.add(dialog.getWindow().getDecorView());
+		for (PopupWindow p : popups)
+			if (p.isShowing() && owner(p.getContentView().getContext()) == screen)
+				roots.add(p.getContentView());
+		roots.add(screen.getWindow().getDecorView());
+		return roots.toArray(new View[0]);
+	}
+
+	private static Context owner(Context c) {
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper)
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c;
 	}
 
 	private View find(Activity screen, String text) {
+		if (text.startsWith("#")) {
+			String[] id = text.substring(1).split("/");
+			int res = screen.getResources().getIdentifier(id[0], "id", screen.getPackageName());
+			View v = null;
+			for (View root : roots(screen))
+				if (v == null)
+					v = root.findViewById(res);
+			return id.length > 1 && v instanceof ViewGroup ? ((ViewGroup) v).getChildAt(Integer.parseInt(id[1])) : v;
+		}
 		for (View root : roots(screen)) {
 			View v = find(root, text);
 			if (v != null)
@@ -212,18 +289,25 @@ public class StartApp {
 		StringBuilder texts = new StringBuilder();
 		for (View root : roots(screen))
 			texts(root, texts);
-		System.out.println("[start] screen " + screen.getClass().getSimpleName() + ":" + texts);
+		System.out.println("[start] screen " + screen.getClass().getSimpleName() + (screen.isFinishing() ? " (closed)" : "") + ":" + texts);
 		if (ShadowToast.shownToastCount() > 0)
 			System.out.println("[start] toast: " + ShadowToast.getTextOfLatestToast());
 		ShadowToast.reset();
+		java.util.List<android.app.Notification> posted = shadowOf((android.app.NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		for (; notes < posted.size(); notes++)
+			System.out.println("[start] notification: " + posted.get(notes).extras.get(android.app.Notification.EXTRA_TITLE) + ": "
+					+ posted.get(notes).extras.get(android.app.Notification.EXTRA_TEXT));
+		if (cn.elvivik.smart.tools.SystemValue.mp != null && cn.elvivik.smart.tools.SystemValue.mp.isPlaying())
+			System.out.println("[start] sound playing");
 		new File("target/screens").mkdirs();
 		View[] roots = roots(screen);
 		View root = roots[roots.length - 1];
 		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		root.draw(canvas);
-		if (roots.length > 1 && roots[0].getWidth() > 0)
-			roots[0].draw(canvas);
+		for (int i = roots.length - 2; i >= 0; i--)
+			if (roots[i].getWidth() > 0)
+				roots[i].draw(canvas);
 		String name = String.format("target/screens/%02d-%s.png", ++shot, screen.getClass().getSimpleName());
 		try (FileOutputStream out = new FileOutputStream(name)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);
