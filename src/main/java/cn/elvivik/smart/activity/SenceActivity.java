@@ -524,7 +524,7 @@ public class SenceActivity extends Activity {
 		// An empty device list passes 0 here, which is mapped to -1 before the query.
 		if(ID==0)ID=-1;
 		ActionDAO actiondao=new ActionDAO(this);
-		List<Tb_action> listaction=actiondao.getScrolldata(ID, "NHS");
+		List<Tb_action> listaction=actiondao.getScrolldata(ID, "ALL");
 		List<String> listName=new ArrayList<String>();   	
     	List<String> listID=new ArrayList<String>();
     	String[] ss=new String[listaction.size()]; 
