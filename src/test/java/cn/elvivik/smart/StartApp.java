@@ -31,7 +31,9 @@ import standin.VoiceServer;
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
  * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would;
  * -Dhostcheck=1 also runs the host-check stand-in. Each screen's texts and toasts are printed and
- * its screenshot saved under target/screens/.
+ * its screenshot saved under target/screens/. Steps also name a view by id (tap:#linearsel/3 is the
+ * bottom bar's timer button), pick:<spinner item>, type:<text> or type:#<id>=<text>, tick:<row text>,
+ * and held (what the gateway and the voice server hold); -Dqualifiers=h1000dp gives a taller screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class StartApp {
 	private static final int PORT = 8889;
 	private AppHost host;
 	private int shot;
+	private final java.util.Deque<Activity> behind = new java.util.ArrayDeque<>();
 
 	@Test
 	public void start() throws Exception {
@@ -52,6 +55,10 @@ public class StartApp {
 		voice.start();
 		if ("1".equals(System.getProperty("hostcheck")))
 			check.start();
+		if (!System.getProperty("qualifiers", "").isEmpty()) // e.g. -Dqualifiers=h1000dp for a taller screen
+			org.robolectric.RuntimeEnvironment.setQualifiers("+" + System.getProperty("qualifiers"));
+		// frames only as the clock moves: an endless animation (the armed icon) would keep idling from ending
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		host = new AppHost(PORT);
 		try {
 			Activity screen = host.launch(LoginActivity.class);
@@ -83,8 +90,16 @@ public class StartApp {
 					}
 					if (step.startsWith("tap:"))
 						tap(v);
-					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
+					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView
+							&& !(v.getParent() instanceof android.widget.AbsListView)) // a list row's long click reaches the list's listener
 						longTap(v);
+				} else if (step.startsWith("pick:") || step.startsWith("type:") || step.startsWith("tick:")) {
+					if (!edit(screen, step.substring(0, 4), arg))
+						System.out.println("[start] nothing shows " + step);
+				} else if (step.equals("held")) { // what the gateway and the voice server hold now
+					System.out.println("[start] gateway holds S" + gateway.version('S') + " " + gateway.table('S') + " T"
+							+ gateway.version('T') + " " + gateway.table('T') + " L " + gateway.table('L') + " armed " + gateway.isArmed());
+					System.out.println("[start] voice server holds " + voice.records(cn.elvivik.smart.tools.SystemValue.HostID));
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
 				} else if (step.startsWith("wait:")) {
@@ -105,11 +120,20 @@ public class StartApp {
 		}
 	}
 
+	/** The screen a started activity opens, or the one behind a screen that has finished. */
 	private Activity next(Activity screen) {
 		Activity a = shadowOf(host.app).peekNextStartedActivity() == null ? null : host.follow(screen);
-		if (a != null)
+		if (a != null) {
+			if (!screen.isFinishing())
+				behind.push(screen);
 			host.waitFor(() -> false, 1500);
-		return a == null ? screen : a;
+			return a;
+		}
+		if (screen.isFinishing() && !behind.isEmpty()) {
+			host.end(screen);
+			return behind.pop();
+		}
+		return screen;
 	}
 
 	private static void tap(View v) {
@@ -124,6 +148,7 @@ public class StartApp {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
 		if (!v.hasOnClickListeners() || v instanceof android.widget.CompoundButton)
 			return;
+		v.cancelPendingInputEvents(); // the click the touch has posted: click once
 		v.performClick();
 	}
 
@@ -138,13 +163,17 @@ public class StartApp {
 	/** The views a person sees: the screen, and the popup over it if one shows. */
 	private View[] roots(Activity screen) {
 		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		View top = screen.getWindow().getDecorView();
-		return popup != null && popup.isShowing() ? new View[] { popup.getContentView(), top } : new View[] { top };
+		if (dialog != null && dialog.isShowing())
+			return new View[] { dialog.getWindow().getDecorView(), top };
+		boolean own = popup != null && popup.isShowing() && popup.getContentView().getContext() == screen;
+		return own ? new View[] { popup.getContentView(), top } : new View[] { top };
 	}
 
 	private View find(Activity screen, String text) {
 		for (View root : roots(screen)) {
-			View v = find(root, text);
+			View v = text.startsWith("#") ? byId(root, text.substring(1)) : find(root, text);
 			if (v != null)
 				return v;
 		}
@@ -163,6 +192,58 @@ public class StartApp {
 					return f;
 			}
 		return null;
+	}
+
+	/** #name, or #name/k for its child k (the main screen's bottom bar is #linearsel/0..6). */
+	private static View byId(View root, String name) {
+		String[] p = name.split("/");
+		View v = root.findViewById(root.getResources().getIdentifier(p[0], "id", "cn.elvivik.smart3"));
+		if (v != null && p.length > 1)
+			v = ((ViewGroup) v).getChildAt(Integer.parseInt(p[1]));
+		return v != null && v.isShown() ? v : null;
+	}
+
+	/** pick: chooses a spinner's item, type: fills the first text field (or #id=text), tick: the check box in the row showing the text. */
+	private boolean edit(Activity screen, String how, String text) {
+		for (View root : roots(screen)) {
+			java.util.List<View> all = new java.util.ArrayList<>();
+			all(root, all);
+			for (View v : all) {
+				if (how.equals("type") && text.startsWith("#") && text.contains("=")) { // type:#field_id=text
+					View f = byId(root, text.substring(1, text.indexOf('=')));
+					if (f instanceof TextView) {
+						((TextView) f).setText(text.substring(text.indexOf('=') + 1));
+						return true;
+					}
+				} else if (how.equals("type") && v instanceof android.widget.EditText) {
+					((TextView) v).setText(text);
+					return true;
+				}
+				if (how.equals("pick") && v instanceof android.widget.Spinner) {
+					android.widget.Spinner s = (android.widget.Spinner) v;
+					for (int i = 0; i < s.getCount(); i++)
+						if (text.equals(String.valueOf(s.getItemAtPosition(i)))) {
+							s.setSelection(i);
+							return true;
+						}
+				}
+				if (how.equals("tick") && v instanceof android.widget.CheckBox && v.getParent() instanceof ViewGroup
+						&& find((View) v.getParent(), text) != null) {
+					v.performClick();
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void all(View v, java.util.List<View> out) {
+		if (!v.isShown())
+			return;
+		out.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), out);
 	}
 
 	/** A caption stands for the control it labels: its clickable parent, or a list row. */
