@@ -34,9 +34,10 @@ import standin.VoiceServer;
  * is a text, #id[/child] (#relat, #linearsel/1) or @name (a view by its id's or its picture's name);
  * tap:#relat*5 taps five times in a row; tick:<row text> ticks that row's box; type:text fills the first
  * text box shown; net:lan or net:mobile switches the network; restart ends the app and starts it again,
- * logging in as at first. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the
- * gateway hears and says. Each screen's texts, toasts and notifications are printed and its screenshot
- * saved under target/screens/.
+ * logging in as at first; pick:<item> chooses a spinner's item; held prints what the gateway and the
+ * voice server hold. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the gateway
+ * hears and says; -Dqualifiers=h1000dp gives a taller screen. Each screen's texts, toasts and
+ * notifications are printed and its screenshot saved under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +62,10 @@ public class StartApp {
 		if ("1".equals(System.getProperty("hostcheck")))
 			check.start();
 		Gateway.verbose = "1".equals(System.getProperty("gwlog"));
+		if (!System.getProperty("qualifiers", "").isEmpty())
+			org.robolectric.RuntimeEnvironment.setQualifiers("+" + System.getProperty("qualifiers"));
+		// frames only as the clock moves: an endless animation (the armed icon) would keep idling from ending
+		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		host = new AppHost(PORT);
 		try {
 			Activity screen = open();
@@ -82,12 +87,20 @@ public class StartApp {
 							tap(v);
 					else if (step.startsWith("tick:"))
 						tick(v);
-					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
+					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView
+							&& !(v.getParent() instanceof android.widget.AbsListView)) // a list row's long click reaches the list's listener
 						longTap(v);
 				} else if (step.startsWith("type:")) {
 					View box = find(screen, "@EditText");
 					if (box != null)
 						((TextView) box).setText(arg);
+				} else if (step.startsWith("pick:")) {
+					if (!pick(screen, arg))
+						System.out.println("[start] nothing shows " + step);
+				} else if (step.equals("held")) {
+					System.out.println("[start] gateway holds S" + gateway.version('S') + " " + gateway.table('S') + " T"
+							+ gateway.version('T') + " " + gateway.table('T') + " L " + gateway.table('L') + " armed " + gateway.isArmed());
+					System.out.println("[start] voice server holds " + voice.records(cn.elvivik.smart.tools.SystemValue.HostID));
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
 				} else if (step.startsWith("net:")) {
@@ -192,6 +205,29 @@ public class StartApp {
 				return b;
 		}
 		return null;
+	}
+
+	/** Chooses the item of a shown spinner that reads text. */
+	private boolean pick(Activity screen, String text) {
+		for (View root : roots(screen)) {
+			java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>(java.util.List.of(root));
+			while (!todo.isEmpty()) {
+				View v = todo.pop();
+				if (!v.isShown())
+					continue;
+				if (v instanceof android.widget.Spinner) {
+					android.widget.Spinner sp = (android.widget.Spinner) v;
+					for (int i = 0; i < sp.getCount(); i++)
+						if (text.equals(String.valueOf(sp.getItemAtPosition(i)))) {
+							sp.setSelection(i);
+							return true;
+						}
+				} else if (v instanceof ViewGroup)
+					for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+						todo.add(((ViewGroup) v).getChildAt(i));
+			}
+		}
+		return false;
 	}
 
 	private static void longTap(View v) {
