@@ -3,35 +3,53 @@ package cn.elvivik.smart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupWindow;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.elvivik.smart.activity.LoginActivity;
 import cn.elvivik.smart3.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Gateway;
 import standin.HostCheck;
 import standin.Relay;
+import standin.ShareClient;
 import standin.VoiceServer;
 
 /**
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
  * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would;
  * -Dhostcheck=1 also runs the host-check stand-in. Each screen's texts and toasts are printed and
- * its screenshot saved under target/screens/.
+ * its screenshot saved under target/screens/. More steps: bar:<0..6> taps a button of the main
+ * screen's bar; menu:<item> picks from the background's context menu; dialog:<button>; answer plays
+ * the camera app or crop screen (writes a picture where asked, returns OK); share:<name>*<mode>*<room>
+ * has the other LAN client share a picture to the app; tick:<text> ticks the box in that row.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +65,21 @@ public class StartApp {
 		relay.addHost(gateway.hostId(), "127.0.0.1", PORT);
 		VoiceServer voice = new VoiceServer();
 		HostCheck check = new HostCheck();
+		ShareClient client = new ShareClient();
 		gateway.start();
+		client.start();
 		relay.start();
 		voice.start();
 		if ("1".equals(System.getProperty("hostcheck")))
 			check.start();
 		host = new AppHost(PORT);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's part: another app that the launcher lists
+		ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Main");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "记事本";
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
 		try {
 			Activity screen = host.launch(LoginActivity.class);
 			// Robolectric's TabHost keeps both pages shown: show the first, as a device does
@@ -83,14 +110,47 @@ public class StartApp {
 					}
 					if (step.startsWith("tap:"))
 						tap(v);
-					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView)
-						longTap(v);
+					else if (v.getParent() instanceof android.widget.AdapterView)
+						longTap(v); // a row's performLongClick would also call the list's listener
+					else
+						v.performLongClick();
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
 				} else if (step.startsWith("wait:")) {
 					host.waitFor(() -> false, Long.parseLong(arg));
 				} else if (step.equals("back")) {
 					screen.onBackPressed();
+				} else if (step.startsWith("bar:")) {
+					tap(screen.findViewById(R.id.linearsel).findViewById(100 + Integer.parseInt(arg)));
+				} else if (step.startsWith("menu:")) {
+					screen.findViewById(R.id.relat).performLongClick();
+					ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+					for (int i = 0; i < items.getAdapter().getCount(); i++)
+						if (items.getAdapter().getItem(i).toString().equals(arg))
+							items.performItemClick(null, i, i);
+				} else if (step.startsWith("dialog:")) {
+					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+					for (int b = -3; b <= -1; b++)
+						if (d.getButton(b) != null && arg.equals(d.getButton(b).getText().toString()))
+							d.getButton(b).performClick();
+				} else if (step.equals("answer")) {
+					Intent request = shadowOf(screen).getNextStartedActivityForResult().intent; // the latest request
+					System.out.println("[start] answering " + request);
+					try (FileOutputStream out = new FileOutputStream(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+						picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+					}
+					shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+				} else if (step.startsWith("share:")) {
+					String[] f = arg.split("\\*");
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					picture().compress(Bitmap.CompressFormat.JPEG, 90, b);
+					System.out.println("[start] shared " + f[0] + ": " + client.shareTo("127.0.0.1", ShareClient.APP_PORT,
+							f[0], b.toByteArray(), Integer.parseInt(f[1]), Integer.parseInt(f[2])));
+				} else if (step.startsWith("tick:")) {
+					View row = find(screen, arg);
+					for (View v : row == null ? new ArrayList<View>() : row.getTouchables())
+						if (v instanceof android.widget.CheckBox)
+							v.performClick();
 				}
 				host.waitFor(() -> false, 1500);
 				screen = next(screen);
@@ -102,14 +162,41 @@ public class StartApp {
 			relay.close();
 			voice.close();
 			check.close();
+			client.close();
 		}
 	}
 
+	private int pictures;
+
+	/** A picture, as the camera app, the crop screen or the other client has one. */
+	private Bitmap picture() {
+		Bitmap b = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		int[] colors = { 0xff2e7d32, 0xffc62828, 0xff6a1b9a };
+		b.eraseColor(colors[pictures++ % colors.length]);
+		return b;
+	}
+
+	private final Deque<Activity> back = new ArrayDeque<>();
+
+	/** The screen a step leads to: one it started, or the one under it once it finishes. */
 	private Activity next(Activity screen) {
-		Activity a = shadowOf(host.app).peekNextStartedActivity() == null ? null : host.follow(screen);
-		if (a != null)
+		Intent n = shadowOf(host.app).peekNextStartedActivity();
+		if (n != null && (n.getComponent() == null || !host.app.getPackageName().equals(n.getComponent().getPackageName()))) {
+			System.out.println("[start] started another program: " + shadowOf(host.app).getNextStartedActivity());
+			n = null;
+		}
+		Activity a = n == null ? null : host.follow(screen);
+		if (a != null) {
+			if (!screen.isFinishing())
+				back.push(screen);
 			host.waitFor(() -> false, 1500);
-		return a == null ? screen : a;
+			return a;
+		}
+		if (screen.isFinishing() && !back.isEmpty()) {
+			host.end(screen);
+			return back.pop();
+		}
+		return screen;
 	}
 
 	private static void tap(View v) {
@@ -135,11 +222,18 @@ public class StartApp {
 			l.onItemLongClick(list, v, i, list.getItemIdAtPosition(i));
 	}
 
-	/** The views a person sees: the screen, and the popup over it if one shows. */
+	/** The views a person sees: the screen's popups that show, top first, then the screen. */
 	private View[] roots(Activity screen) {
-		PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+		ArrayList<View> views = new ArrayList<>();
 		View top = screen.getWindow().getDecorView();
-		return popup != null && popup.isShowing() ? new View[] { popup.getContentView(), top } : new View[] { top };
+		WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+		for (String name : wm.getViewRootNames()) {
+			View v = wm.getRootView(name);
+			if (v.getClass().getName().endsWith("PopupDecorView") && v.isShown() && v.getApplicationWindowToken() == top.getWindowToken())
+				views.add(0, v);
+		}
+		views.add(top);
+		return views.toArray(new View[0]);
 	}
 
 	private View find(Activity screen, String text) {
@@ -190,8 +284,9 @@ public class StartApp {
 		Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(b);
 		root.draw(canvas);
-		if (roots.length > 1 && roots[0].getWidth() > 0)
-			roots[0].draw(canvas);
+		for (int i = roots.length - 2; i >= 0; i--)
+			if (roots[i].getWidth() > 0)
+				roots[i].draw(canvas);
 		String name = String.format("target/screens/%02d-%s.png", ++shot, screen.getClass().getSimpleName());
 		try (FileOutputStream out = new FileOutputStream(name)) {
 			b.compress(Bitmap.CompressFormat.PNG, 100, out);

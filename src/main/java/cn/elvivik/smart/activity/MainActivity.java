@@ -869,7 +869,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			{
 				RoomDAO roomdao=new RoomDAO(MainActivity.this);
 				Tb_room room=roomdao.find(ShareRoomID);
-				if(room.getdiyName().equals(""))
+				if(room.getdiyName().equals("N"))
 				{
 					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", 1).show();
 				}
@@ -1698,7 +1698,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             PackageManager packageManager = getPackageManager();
  			Intent intent = new Intent();
- 			intent= packageManager.getLaunchIntentForPackage(ps[position]);
+ 			intent= packageManager.getLaunchIntentForPackage(((AppInfo)parent.getItemAtPosition(position)).getPackagename());
  			if(intent!=null){ 
  			startActivity(intent);  
  			}

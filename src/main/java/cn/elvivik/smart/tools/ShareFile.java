@@ -226,6 +226,15 @@ public class ShareFile {
 				sfiledata[2] = (byte) JO;
 				sLen = FileReadBuff.read(sfiledata, 3,	sBuffSize-3);
 				InetAddress sadder = InetAddress.getByName(sIP);
+				// flipped before sending: the answer can start the next chunk before send returns
+				if (JO == 0) 
+				{
+					JO = 1;
+				} 
+				else 
+				{
+					JO = 0;
+				}
 				if (sLen > 0) 
 				{
 					Log.i("shareudp", "发送长度"+sLen+" "+JO);
@@ -241,14 +250,6 @@ public class ShareFile {
 							"SHARE_FINISH".getBytes(),
 							"SHARE_FINISH".getBytes().length, sadder, 18888);
 					sharesocket.send(packet1);
-				}
-				if (JO == 0) 
-				{
-					JO = 1;
-				} 
-				else 
-				{
-					JO = 0;
 				}
 			} 
 			catch (IOException e1)
