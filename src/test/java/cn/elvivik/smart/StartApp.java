@@ -3,17 +3,26 @@ package cn.elvivik.smart;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.elvivik.smart.activity.LoginActivity;
 import cn.elvivik.smart3.R;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -21,11 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Gateway;
 import standin.HostCheck;
 import standin.Relay;
+import standin.ShareClient;
 import standin.VoiceServer;
 
 /**
@@ -37,7 +49,10 @@ import standin.VoiceServer;
  * logging in as at first; pick:<item> chooses a spinner's item; held prints what the gateway and the
  * voice server hold. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the gateway
  * hears and says; -Dqualifiers=h1000dp gives a taller screen. Each screen's texts, toasts and
- * notifications are printed and its screenshot saved under target/screens/.
+ * notifications are printed and its screenshot saved under target/screens/. More steps: bar:<0..6>
+ * taps a button of the main screen's bar; menu:<item> picks from the background's context menu;
+ * dialog:<button>; answer plays the camera app or crop screen (writes a picture where asked, returns
+ * OK); share:<name>*<mode>*<room> has the other LAN client share a picture to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +71,9 @@ public class StartApp {
 		relay.addHost(gateway.hostId(), "127.0.0.1", PORT);
 		VoiceServer voice = new VoiceServer();
 		HostCheck check = new HostCheck();
+		ShareClient client = new ShareClient();
 		gateway.start();
+		client.start();
 		relay.start();
 		voice.start();
 		if ("1".equals(System.getProperty("hostcheck")))
@@ -67,13 +84,20 @@ public class StartApp {
 		// frames only as the clock moves: an endless animation (the armed icon) would keep idling from ending
 		org.robolectric.shadows.ShadowChoreographer.setPaused(true);
 		host = new AppHost(PORT);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's part: another app that the launcher lists
+		ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Main");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "记事本";
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
 		try {
 			Activity screen = open();
 			for (String step : System.getProperty("steps", "").split(";")) {
 				if (step.isEmpty())
 					continue;
 				String arg = step.substring(step.indexOf(':') + 1);
-				int times = arg.matches(".*\\*[0-9]+") ? Integer.parseInt(arg.substring(arg.lastIndexOf('*') + 1)) : 1;
+				int times = step.startsWith("tap:") && arg.matches(".*\\*[0-9]+") ? Integer.parseInt(arg.substring(arg.lastIndexOf('*') + 1)) : 1;
 				if (times > 1)
 					arg = arg.substring(0, arg.lastIndexOf('*'));
 				if (step.startsWith("tap:") || step.startsWith("long:") || step.startsWith("tick:")) {
@@ -87,9 +111,10 @@ public class StartApp {
 							tap(v);
 					else if (step.startsWith("tick:"))
 						tick(v);
-					else if (!v.performLongClick() && v.getParent() instanceof android.widget.AdapterView
-							&& !(v.getParent() instanceof android.widget.AbsListView)) // a list row's long click reaches the list's listener
-						longTap(v);
+					else if (v.getParent() instanceof android.widget.AdapterView)
+						longTap(v); // a row's performLongClick would also call the list's listener
+					else
+						v.performLongClick();
 				} else if (step.startsWith("type:")) {
 					View box = find(screen, "@EditText");
 					if (box != null)
@@ -110,6 +135,32 @@ public class StartApp {
 				} else if (step.equals("back")) {
 					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 					screen.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+				} else if (step.startsWith("bar:")) {
+					tap(screen.findViewById(R.id.linearsel).findViewById(100 + Integer.parseInt(arg)));
+				} else if (step.startsWith("menu:")) {
+					screen.findViewById(R.id.relat).performLongClick();
+					ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+					for (int i = 0; i < items.getAdapter().getCount(); i++)
+						if (items.getAdapter().getItem(i).toString().equals(arg))
+							items.performItemClick(null, i, i);
+				} else if (step.startsWith("dialog:")) {
+					AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+					for (int b = -3; b <= -1; b++)
+						if (d.getButton(b) != null && arg.equals(d.getButton(b).getText().toString()))
+							d.getButton(b).performClick();
+				} else if (step.equals("answer")) {
+					Intent request = shadowOf(screen).getNextStartedActivityForResult().intent; // the latest request
+					System.out.println("[start] answering " + request);
+					try (FileOutputStream out = new FileOutputStream(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+						picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
+					}
+					shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+				} else if (step.startsWith("share:")) {
+					String[] f = arg.split("\\*");
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					picture().compress(Bitmap.CompressFormat.JPEG, 90, b);
+					System.out.println("[start] shared " + f[0] + ": " + client.shareTo("127.0.0.1", ShareClient.APP_PORT,
+							f[0], b.toByteArray(), Integer.parseInt(f[1]), Integer.parseInt(f[2])));
 				} else if (step.equals("restart")) {
 					host.close();
 					below.clear();
@@ -128,6 +179,7 @@ public class StartApp {
 			relay.close();
 			voice.close();
 			check.close();
+			client.close();
 		}
 	}
 
@@ -153,8 +205,23 @@ public class StartApp {
 		return screen;
 	}
 
+	private int pictures;
+
+	/** A picture, as the camera app, the crop screen or the other client has one. */
+	private Bitmap picture() {
+		Bitmap b = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		int[] colors = { 0xff2e7d32, 0xffc62828, 0xff6a1b9a };
+		b.eraseColor(colors[pictures++ % colors.length]);
+		return b;
+	}
+
 	private Activity next(Activity screen) {
-		Activity a = shadowOf(host.app).peekNextStartedActivity() == null ? null : host.follow(screen);
+		Intent n = shadowOf(host.app).peekNextStartedActivity();
+		if (n != null && (n.getComponent() == null || !host.app.getPackageName().equals(n.getComponent().getPackageName()))) {
+			System.out.println("[start] started another program: " + shadowOf(host.app).getNextStartedActivity());
+			n = null;
+		}
+		Activity a = n == null ? null : host.follow(screen);
 		if (a != null) {
 			host.waitFor(() -> false, 1500);
 			if (!screen.isFinishing())
