@@ -86,11 +86,11 @@ public class StartApp {
 		host = new AppHost(PORT);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the device's part: another app that the launcher lists
-		ComponentName notes = new ComponentName("org.example.notes", "org.example.notes.Main");
-		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notes).nonLocalizedLabel = "记事本";
+		ComponentName notesApp = new ComponentName("org.example.notes", "org.example.notes.Main");
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(notesApp).nonLocalizedLabel = "记事本";
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notes, launcher);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notesApp, launcher);
 		try {
 			Activity screen = open();
 			for (String step : System.getProperty("steps", "").split(";")) {
