@@ -312,7 +312,7 @@ public class StartApp {
 			popups.add(0, popup);
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestDialog();
 		java.util.List<View> roots = new java.util.ArrayList<>();
-		if (dialog != null && dialog.isShowing())
+		if (dialog != null && dialog.isShowing() && owner(dialog.getContext()) == screen)
 			roots.add(dialog.getWindow().getDecorView());
 		for (PopupWindow p : popups)
 			if (p.isShowing() && owner(p.getContentView().getContext()) == screen)
