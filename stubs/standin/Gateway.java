@@ -100,7 +100,7 @@ public class Gateway {
         search = Wire.udp(Wire.LOOPBACK, searchPort);
         tcp = Wire.tcp(tcpPort);
         loops = new Thread[] {Wire.thread("gateway-lan", () -> receive(lan)),
-                Wire.thread("gateway-search", () -> receive(search)), Wire.thread("gateway-tcp", this::accept)};
+                Wire.thread("gateway-search", () -> receive(search)), Wire.thread("gateway-tcp", () -> Wire.accept(tcp, open, "gateway", this::serve))};
     }
 
     public void close() {
@@ -200,18 +200,6 @@ public class Gateway {
         }
         send("SS_" + id4 + "_OK");
         send(sws());
-    }
-
-    private void accept() {
-        while (!tcp.isClosed()) {
-            try {
-                Socket s = tcp.accept();
-                open.add(s);
-                Wire.thread("gateway-conn", () -> serve(s));
-            } catch (IOException e) {
-                if (!tcp.isClosed()) System.err.println("gateway tcp: " + e);
-            }
-        }
     }
 
     private void serve(Socket s) {

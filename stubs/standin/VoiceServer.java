@@ -20,7 +20,7 @@ public class VoiceServer {
 
     public void start() throws IOException {
         server = Wire.tcp(port);
-        loop = Wire.thread("voice", this::accept);
+        loop = Wire.thread("voice", () -> Wire.accept(server, open, "voice", this::serve));
     }
 
     public void close() {
@@ -36,18 +36,6 @@ public class VoiceServer {
     /** The mode@address@user@ head of the last upload for a host, or null. */
     public synchronized String head(String hostId) { return heads.get(hostId); }
     public synchronized void setRecords(String hostId, String text) { records.put(hostId, text); }
-
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket s = server.accept();
-                open.add(s);
-                Wire.thread("voice-conn", () -> serve(s));
-            } catch (IOException e) {
-                if (!server.isClosed()) System.err.println("voice: " + e);
-            }
-        }
-    }
 
     private void serve(Socket s) {
         try (s) {

@@ -37,6 +37,19 @@ final class Wire {
         }
     }
 
+    /** Accepts connections until the server closes, each kept in open and served on a thread of its own. */
+    static void accept(ServerSocket server, java.util.Set<Socket> open, String name, java.util.function.Consumer<Socket> serve) {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                open.add(s);
+                thread(name + "-conn", () -> serve.accept(s));
+            } catch (IOException e) {
+                if (!server.isClosed()) System.err.println(name + " tcp: " + e);
+            }
+        }
+    }
+
     static String text(DatagramPacket p) { return new String(p.getData(), 0, p.getLength(), GB).trim(); }
 
     /** One read is one message, as the app reads them; null when the peer has closed. */
