@@ -5,18 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TabHost;
 
 import cn.elvivik.smart.activity.MainActivity;
 import cn.elvivik.smart.activity.UdpService;
 import cn.elvivik.smart.tools.SystemValue;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,10 +34,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the Android host's part for tests and the start: settings that point the app at this
@@ -96,12 +106,13 @@ public class AppHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UdpService.class), service.get().onBind(i));
 	}
 
-	/** Launches a screen, then hands the service the starts that the screen asked for. */
+	/** Launches a screen and gives it window focus, then hands the service the starts that the screen asked for. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		prepareService();
 		int bound = shadowOf(app).getBoundServiceConnections().size();
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		activities.add(c);
+		c.get().onWindowFocusChanged(true);
 		deliverServiceStarts(bound);
 		idle();
 		return c.get();
@@ -180,9 +191,43 @@ public class AppHost {
 			}
 		}
 		activities.clear();
-		if (service != null)
+		if (service != null) {
+			// the service binds UDP 6003 on a thread of its own: ended before that thread binds, the thread
+			// would bind after and keep the port, so wait until it has bound or given up
+			UdpService s = service.get();
+			waitFor(() -> startId == 1 || ReflectionHelpers.getField(s, "udpsocket") != null
+					|| (int) ReflectionHelpers.getField(s, "exit") == 0, 5000);
 			service.destroy();
+			DatagramSocket late = ReflectionHelpers.getField(s, "udpsocket");
+			if (late != null)
+				late.close();
+		}
 		service = null;
 		idle();
+	}
+
+	/** The device's TabHost: Robolectric's own shadow makes no tab headers and hides no page. */
+	@Implements(TabHost.class)
+	public static class DeviceTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class DeviceTabSpec {
+	}
+
+	/** The gallery's part: the picture it lists under every uri. */
+	public static class Gallery extends ContentProvider {
+		public String path;
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(cols);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+		public String getType(Uri u) { return "image/jpeg"; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 }

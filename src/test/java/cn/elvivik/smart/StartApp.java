@@ -28,7 +28,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -44,18 +46,22 @@ import standin.VoiceServer;
  * The start: runs the stand-ins and the app in Robolectric from the login screen. -Duser and -Dpsw
  * log in; -Dsteps="tap:客厅;long:回家模式;gw:lock;wait:2000;back" then acts as a person would. A target
  * is a text, #id[/child] (#relat, #linearsel/1) or @name (a view by its id's or its picture's name);
- * tap:#relat*5 taps five times in a row; tick:<row text> ticks that row's box; type:text fills the first
- * text box shown; net:lan or net:mobile switches the network; restart ends the app and starts it again,
- * logging in as at first; pick:<item> chooses a spinner's item; held prints what the gateway and the
- * voice server hold. -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the gateway
- * hears and says; -Dqualifiers=h1000dp gives a taller screen. Each screen's texts, toasts and
- * notifications are printed and its screenshot saved under target/screens/. More steps: bar:<0..6>
- * taps a button of the main screen's bar; menu:<item> picks from the background's context menu;
- * dialog:<button>; answer plays the camera app or crop screen (writes a picture where asked, returns
- * OK); share:<name>*<mode>*<room> has the other LAN client share a picture to the app.
+ * tap:#relat*5 taps five times in a row; tap:详细参数 switches to that tab; tick:<row text> ticks that
+ * row's box (or the box that the text captions); type:text fills the first text box shown, and
+ * type:#<id>=text that box; net:lan or net:mobile switches the network; restart ends the app and
+ * starts it again on the same network, logging in as at first; pick:<item> chooses a spinner's item;
+ * held prints what the gateway and the voice server hold. -Dnet=mobile starts on a mobile network;
+ * -Dhostcheck=1 also runs the host-check stand-in; -Dgwlog=1 prints what the gateway hears and says, and what the relay hears;
+ * -Dqualifiers=h1000dp gives a taller screen. Each screen's texts, toasts and notifications are printed
+ * and its screenshot saved under target/screens/. More steps: bar:<0..6> taps a button of the main
+ * screen's bar; menu:<item> picks from the background's context menu; dialog:<button>; answer plays
+ * the camera app, the gallery or the crop screen (writes a picture where asked, or gives one that the
+ * gallery lists, and returns OK); share:<name>*<mode>*<room> has the other LAN client share a picture
+ * to the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { AppHost.DeviceTabHost.class, AppHost.DeviceTabSpec.class })
 public class StartApp {
 	private static final int PORT = 8889;
 	private AppHost host;
@@ -63,12 +69,14 @@ public class StartApp {
 	private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
 	private final java.util.List<PopupWindow> popups = new java.util.ArrayList<>();
 	private int notes;
+	private boolean lan = !"mobile".equals(System.getProperty("net"));
 
 	@Test
 	public void start() throws Exception {
 		Gateway gateway = new Gateway(PORT);
 		Relay relay = new Relay();
-		relay.addHost(gateway.hostId(), "127.0.0.1", PORT);
+		// the gateway's LAN address can't be reached from a mobile network: the app goes through the relay
+		relay.addHost(gateway.hostId(), "127.0.0.1", PORT, "127.0.0.1", PORT + 7);
 		VoiceServer voice = new VoiceServer();
 		HostCheck check = new HostCheck();
 		ShareClient client = new ShareClient();
@@ -91,6 +99,7 @@ public class StartApp {
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(notesApp, launcher);
+		AppHost.Gallery gallery = Robolectric.setupContentProvider(AppHost.Gallery.class, "media");
 		try {
 			Activity screen = open();
 			for (String step : System.getProperty("steps", "").split(";")) {
@@ -116,9 +125,10 @@ public class StartApp {
 					else
 						v.performLongClick();
 				} else if (step.startsWith("type:")) {
-					View box = find(screen, "@EditText");
+					int eq = arg.startsWith("#") ? arg.indexOf('=') : -1;
+					View box = find(screen, eq > 0 ? arg.substring(0, eq) : "@EditText");
 					if (box != null)
-						((TextView) box).setText(arg);
+						((TextView) box).setText(arg.substring(eq + 1));
 				} else if (step.startsWith("pick:")) {
 					if (!pick(screen, arg))
 						System.out.println("[start] nothing shows " + step);
@@ -129,7 +139,8 @@ public class StartApp {
 				} else if (step.startsWith("gw:")) {
 					gateway.command(arg);
 				} else if (step.startsWith("net:")) {
-					host.network(arg.equals("lan"));
+					lan = arg.equals("lan");
+					host.network(lan);
 				} else if (step.startsWith("wait:")) {
 					host.waitFor(() -> false, Long.parseLong(arg));
 				} else if (step.equals("back")) {
@@ -151,10 +162,15 @@ public class StartApp {
 				} else if (step.equals("answer")) {
 					Intent request = shadowOf(screen).getNextStartedActivityForResult().intent; // the latest request
 					System.out.println("[start] answering " + request);
-					try (FileOutputStream out = new FileOutputStream(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+					Uri asked = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+					// the camera app and the crop screen write where asked; the gallery lists the newest picture and gives it
+					File file = asked != null ? new File(asked.getPath()) : new File(host.app.getCacheDir(), "IMG_" + pictures + ".jpg");
+					try (FileOutputStream out = new FileOutputStream(file)) {
 						picture().compress(Bitmap.CompressFormat.JPEG, 90, out);
 					}
-					shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+					gallery.path = file.getPath();
+					shadowOf(screen).receiveResult(request, Activity.RESULT_OK,
+							asked != null ? null : new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 				} else if (step.startsWith("share:")) {
 					String[] f = arg.split("\\*");
 					ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -185,9 +201,8 @@ public class StartApp {
 
 	/** The login screen, and with -Duser the main screen it opens. */
 	private Activity open() throws Exception {
+		host.network(lan);
 		Activity screen = host.launch(LoginActivity.class);
-		// Robolectric's TabHost keeps both pages shown: show the first, as a device does
-		screen.findViewById(R.id.logintab2).setVisibility(View.GONE);
 		host.waitFor(() -> false, 1500);
 		show(screen);
 		String user = System.getProperty("user", "");
@@ -253,10 +268,10 @@ public class StartApp {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	/** Ticks the box in the row that shows v. */
+	/** Ticks v if it is a box, else the box in the row that shows v. */
 	private static void tick(View v) {
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-			View box = p instanceof ViewGroup ? box((ViewGroup) p) : null;
+			View box = box(p);
 			if (box != null) {
 				box.performClick();
 				return;
@@ -264,11 +279,12 @@ public class StartApp {
 		}
 	}
 
-	private static View box(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View c = g.getChildAt(i);
-			View b = c instanceof ViewGroup ? box((ViewGroup) c) : c;
-			if (b instanceof android.widget.CompoundButton)
+	private static View box(View v) {
+		if (v instanceof android.widget.CompoundButton)
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View b = box(((ViewGroup) v).getChildAt(i));
+			if (b != null)
 				return b;
 		}
 		return null;
@@ -377,8 +393,10 @@ public class StartApp {
 		return false;
 	}
 
-	/** A caption stands for the control it labels: its clickable parent, a list row, or the app's compound view. */
+	/** A caption stands for the control it labels: a box or radio button for its own text, else its clickable parent, a list row, or the app's compound view. */
 	private static View clickable(View v) {
+		if (v instanceof android.widget.CompoundButton)
+			return v;
 		for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) {
 			if (p.getParent() instanceof android.widget.AdapterView || p.hasOnClickListeners())
 				return p;

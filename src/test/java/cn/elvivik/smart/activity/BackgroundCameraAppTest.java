@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -176,28 +172,12 @@ public class BackgroundCameraAppTest {
 		host.idle();
 	}
 
-	/** The gallery's part: the picture it lists under every uri. */
-	public static class Gallery extends ContentProvider {
-		String path;
-
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] cols, String s, String[] a, String o) {
-			MatrixCursor c = new MatrixCursor(cols);
-			c.addRow(new Object[] { path });
-			return c;
-		}
-		public String getType(Uri u) { return "image/jpeg"; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	@Test
 	public void roomPictureFromTheGalleryIsCroppedAndDefaultLeavesNothingToShare() throws Exception {
 		MainActivity main = LoginTest.login(host, "admin", "admin");
 		File photo = new File(host.app.getCacheDir(), "IMG_1.jpg");
 		Files.write(photo.toPath(), picture(5000));
-		Robolectric.setupContentProvider(Gallery.class, "media").path = photo.getPath();
+		Robolectric.setupContentProvider(AppHost.Gallery.class, "media").path = photo.getPath();
 		roomMenu(main, 0, 0); // 客厅: 更换背景
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 相册
 		host.idle();

@@ -175,8 +175,7 @@ public class LoginTest {
 	@Test
 	public void hostsGridChoosesAGatewayAndItsDatabase() {
 		host.prefs().edit().putString("ishosts", "1").putString("hoststr", gateway.table('A').split("@")[7]).commit();
-		LoginActivity login = host.launch(LoginActivity.class);
-		login.onWindowFocusChanged(true);
+		LoginActivity login = host.launch(LoginActivity.class); // the screen's window focus opens the grid
 		GridView grid = (GridView) shadowOf(host.app).getLatestPopupWindow().getContentView().findViewById(R.id.hostsview_gv);
 		assertEquals(2, grid.getAdapter().getCount());
 		grid.performItemClick(null, 1, 1);

@@ -135,7 +135,7 @@ public class SettingsServiceTest {
 		assertEquals(1, grid.getAdapter().getCount());
 		rooms.dismiss();
 		bar.getChildAt(1).performClick(); // 情景
-		assertEquals("已设定为不显示", toast());
+		assertTrue(ShadowToast.showedToast("已设定为不显示")); // 内网登录 may follow it
 		bar.getChildAt(2).performClick(); // 摄像头
 		assertTrue(shadowOf(host.app).getLatestPopupWindow().isShowing());
 	}
