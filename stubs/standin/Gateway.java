@@ -333,7 +333,7 @@ public class Gateway {
         Wire.send(s, to, text);
     }
 
-    private static void log(String s) { if (verbose) System.out.println(s); }
+    static void log(String s) { if (verbose) System.out.println(s); }
 
     // Reports it sends by itself, to the address the app last talked from.
     public synchronized void report(String text) { send(text); }

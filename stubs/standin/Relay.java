@@ -67,7 +67,7 @@ public class Relay {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 sock.receive(p);
                 String m = Wire.text(p);
-                if (Gateway.verbose) System.out.println("relay < " + m);
+                Gateway.log("relay < " + m);
                 String[] f = m.split("\\*");
                 Host h;
                 synchronized (this) {
