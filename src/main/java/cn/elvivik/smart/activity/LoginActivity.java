@@ -306,8 +306,9 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 					}
 					Log.i("ab", "a=" + SystemValue.SIPA + " b=" + SystemValue.SIPB);
 					SystemValue.LanIP = et_ip.getText().toString();
-					SystemValue.LanPort = Integer.valueOf(et_port.getText()
-							.toString());
+					if (!et_port.getText().toString().equals(""))// 端口为空时不设置
+						SystemValue.LanPort = Integer.valueOf(et_port.getText()
+								.toString());
 					Toast.makeText(LoginActivity.this, "设置成功",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -400,7 +401,8 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 			unbindService(sc);
 		}
 		exit = 0;
-		searchsocket.close();
+		if (searchsocket != null)
+			searchsocket.close();
 		if(!isstart)
 		{
 			stopService(Sintent);
@@ -495,7 +497,8 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 			bt_login.setVisibility(View.INVISIBLE);//显示进度条
 			progress.setVisibility(View.VISIBLE);
 			
-			udps.ConnectHost();
+			if (udps != null)// 服务尚未绑定时，11秒后提示登录失败
+				udps.ConnectHost();
 			wifihander.postDelayed(Timer3, 11000);
 		}
 	}
@@ -598,7 +601,8 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 				InetAddress ipaddress = InetAddress.getByName(getSharedPreferences("smarthome", 0).getString("SearchIP", "255.255.255.255"));
 				DatagramPacket packet = new DatagramPacket(senddata,
 						senddata.length, ipaddress, 28889);
-				searchsocket.send(packet);
+				if (searchsocket != null)// 接收线程尚未建立socket
+					searchsocket.send(packet);
 				Log.i("sendtest", "search");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -979,9 +983,19 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+							if (tcp == 0) {// 未收到NEWEST连接已断开：关闭，下次登录重新同步
+								try {
+									socket.close();
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
+								ISini = 0;
+								break;
+							}
 						}
 					}
-				}
+				} else
+					ISini = 0;// 连接失败，下次登录重新同步
 			}
 
 		}.start();

@@ -94,6 +94,7 @@ import com.videogo.openapi.EZOpenSDK;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -1009,6 +1010,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 						case MotionEvent.ACTION_DOWN:
 							floorbutton[a].setAlpha(0.5f);
 							SystemValue.LastFloorid=(Integer)floorbutton[a].getTag();
+							SystemValue.LastRoomid=0;// 换楼层后显示该楼层的房间
 							LoadRoom(SystemValue.LastFloorid);
 							break;
 							
@@ -1374,6 +1376,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		            		while(c.moveToNext()){
 		            			istype=true;
 		            		}
+		            		c.close();
 		            		if(istype)
 		            		{
 		            			udps.SendUdpdata("SYS_SW_STATUS", SystemValue.MIP, SystemValue.MPORT);
@@ -1423,7 +1426,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private void LoadAction(int pid)
 	{
 		ActionRight=false;
-		if(RightStr.contains("D"+String.valueOf(pid))&&!RightStr.equals(""))
+		if(RightStr.matches(".*D"+String.valueOf(pid)+"(\\D.*)?")&&!RightStr.equals(""))// D后的编号须完整
 		ActionRight=true;
 		DeviceDAO dao=new DeviceDAO(this);
 		Tb_device tb=dao.Find(pid);
@@ -2071,9 +2074,10 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private Bitmap decodeUriAsBitmap(Uri uri) {
 		Bitmap bitmap = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream is = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
@@ -2102,6 +2106,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	{
 		if(str.startsWith("wsg"))
 		{
+			if(acbox[0]==null) return;// 还没有显示过空调盒
 			String s=str.substring(3);
 			if(s.substring(1,2).equals("1"))
 			{
@@ -2116,7 +2121,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		}
 		else
 		{
-			if(str.length()==44&&str.substring(0,2).equals("7e")&&str.substring(str.length()-2).equals("0d")&&str.substring(4,8).equals("1105"))
+			if(acbox[0]!=null&&str.length()==44&&str.substring(0,2).equals("7e")&&str.substring(str.length()-2).equals("0d")&&str.substring(4,8).equals("1105"))
 			{
 				acbox[0].SetTarget(String.valueOf(Integer.parseInt(str.substring(8,10), 16)));
 				acbox[0].SetTemperature(String.valueOf(Integer.parseInt(str.substring(10,12), 16)));
@@ -2150,7 +2155,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				}
 				acbox[0].SetSpeed("速"+str.substring(24,25));
 			}
-			if(str.length()==34&&str.substring(2,6).equals("040c"))
+			if(acbox[0]!=null&&str.length()==34&&str.substring(2,6).equals("040c"))
 			{
 				acbox[0].SetTarget(String.valueOf(Integer.parseInt(str.substring(14,18), 16)/10));
 				acbox[0].SetTemperature(String.valueOf(Integer.parseInt(str.substring(22,26), 16)/10));
@@ -2184,7 +2189,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				}
 				acbox[0].SetSpeed("速"+str.substring(7,8));
 			}
-			if(str.length()==30&&str.substring(0,4).equals("594c"))
+			if(acbox[0]!=null&&str.length()==30&&str.substring(0,4).equals("594c"))
 			{
 				acbox[0].SetTarget(String.valueOf(Integer.parseInt(str.substring(16,18), 16)/2));
 				acbox[0].SetTemperature(String.valueOf(Integer.parseInt(str.substring(22,24), 16)));
@@ -2228,6 +2233,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					}).show();
+				db.close();
 			}
 			else
 			{
@@ -2311,9 +2317,10 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 					}
 					i++;
 				}
+				c1.close();
 				db.close();
 			}
-			 
+			c.close();
 		}
 		
 	}
@@ -2395,6 +2402,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				FshowVal(c.getInt(c.getColumnIndex("_id")),RsVal[i],num);
 			i++;
 		}
+		c.close();
 		db.close();
 	}
 	
@@ -2403,7 +2411,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		Log.i("smart","Result");	
 		switch (requestCode) {
 		case PHOTO_REQUEST_TAKEPHOTO:
-			if(tempFile!=null)
+			if(tempFile!=null&&resultCode==RESULT_OK)
 			{
 			startPhotoZoom(Uri.fromFile(tempFile),this.Sharemode);
 				
@@ -2449,6 +2457,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			}
 			break;
 		case PHOTO_REQUEST_CUT:
+			if(resultCode==RESULT_OK)// 取消裁剪时不更换
 			setBigPicToView();
 			break;
 		}
@@ -2507,6 +2516,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		unregisterReceiver(bcr);
 		sharefile.CloseUdp();
 		exit=0;
+		if(searchsocket!=null)
 		searchsocket.close();
 		if(bound==1)
 		{
@@ -2741,7 +2751,7 @@ Runnable Recevie=new Runnable(){
 		{
 			if(searchsocket==null)
 			{
-				continue;
+				break;// 绑定失败，不再空转
 			}
 			try {
 				searchsocket.receive(packet);

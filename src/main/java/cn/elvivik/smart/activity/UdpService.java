@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -78,6 +79,12 @@ public class UdpService extends Service {
 		}
 	}
 
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		new Thread(AutoCheckNetWork).start();
+	}
+
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// 取回已存的密码
 		AccountDAO accountdao = new AccountDAO(this);
@@ -103,7 +110,6 @@ public class UdpService extends Service {
 			udpsocket = null;
 		}
 		new Thread(Recevie).start();
-		new Thread(AutoCheckNetWork).start();
 		acquireWakeLock();
 		// 开始登陆
 		if (SystemValue.LoginStart == 0) {
@@ -111,7 +117,11 @@ public class UdpService extends Service {
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("action.senddata");
-		registerReceiver(bcr, filter);
+		// 只接收本应用的广播（API 33 起）
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(bcr, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(bcr, filter);
 		return super.onStartCommand(intent, START_STICKY, startId);
 	}
 
@@ -138,6 +148,8 @@ public class UdpService extends Service {
 	}
 
 	public void SendUdpdata(String data, String SendIP, int SendPort) {
+		String Sendstr, IP;// 局部变量，并发发送互不覆盖
+		int Port;
 		if (SystemValue.ConnectMode == 0) { // 直连
 			Sendstr = data;
 			IP = SendIP;
@@ -157,14 +169,15 @@ public class UdpService extends Service {
 		String receive;
 
 		public void run() {
+			DatagramSocket mysocket = null;// 服务重新启动后，旧线程随旧socket结束
 			try {
-				udpsocket = new DatagramSocket(6003);
+				udpsocket = mysocket = new DatagramSocket(6003);
 				Log.i("udptest", "完成绑定");
 			} catch (SocketException e1) {
 				e1.printStackTrace();
 				exit = 0;
 			}
-			while (exit == 1) {
+			while (exit == 1 && udpsocket == mysocket) {
 				if (udpsocket != null) {
 					try {
 						// 在接收到信息之前将一直停留在此处（阻塞）
@@ -187,7 +200,9 @@ public class UdpService extends Service {
 							if (!receive.contains("SA_")) {
 								if (sp.length > 1) {
 									if (sp[0].equals("LT")
-											&& sp[sp.length - 1].equals("LT")) {
+											&& sp[sp.length - 1].equals("LT")
+											&& (ip.equals(InetAddress.getByName(SystemValue.SIPA).getHostAddress())
+											|| ip.equals(InetAddress.getByName(SystemValue.SIPB).getHostAddress()))) {// 只认云端服务器
 										NowSIP = ip;
 										if (sp[1].equals("HOST")
 												&& SystemValue.isLan == 0) {
@@ -256,8 +271,9 @@ public class UdpService extends Service {
 										loginok = 2;
 									}
 								}
-								if (receive.equals("hello")
-										|| (receive.equals("wlan") && SystemValue.isLan == 0)) {
+								if ((receive.equals("hello")
+										|| (receive.equals("wlan") && SystemValue.isLan == 0))
+										&& ip.equals(SystemValue.ConnectMode == 0 ? SystemValue.MIP : NowSIP)) {// 只认正在连接的主机
 									canhello = true;
 									if (SystemValue.ConnectMode == 0) {
 										SystemValue.MIP = ip;
@@ -690,8 +706,10 @@ public class UdpService extends Service {
 	private void playmedia() {
 		if (SystemValue.mp != null) {
 			SystemValue.mp.stop();
+			SystemValue.mp.release();
 		}
 		MediaPlayer mp = new MediaPlayer();
+		mp.release();
 		SystemValue.mp = MediaPlayer.create(this, R.raw.alarm);
 		try {
 			SystemValue.mp.prepare();

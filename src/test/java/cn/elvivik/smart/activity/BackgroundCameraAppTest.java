@@ -138,7 +138,18 @@ public class BackgroundCameraAppTest {
 		menu(bk, "更换背景");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // 拍照
 		host.idle();
+		// a cancelled photo asks for no crop, a cancelled crop changes nothing
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		host.idle();
+		assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());
+		menu(bk, "更换背景");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
 		answer(main, MediaStore.ACTION_IMAGE_CAPTURE, picture(20000));
+		String before = host.prefs().getString("Sysbkpicture", "");
+		shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		host.idle();
+		assertEquals(before, host.prefs().getString("Sysbkpicture", ""));
 		byte[] cropped = picture(9000);
 		Intent crop = answer(main, "com.android.camera.action.CROP", cropped);
 		String name = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).getName();

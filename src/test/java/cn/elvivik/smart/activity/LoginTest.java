@@ -3,9 +3,11 @@ package cn.elvivik.smart.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -18,12 +20,22 @@ import cn.elvivik.smart.dao.RoomDAO;
 import cn.elvivik.smart.tools.SystemValue;
 import cn.elvivik.smart3.R;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.Gateway;
 import standin.Relay;
@@ -168,8 +180,64 @@ public class LoginTest {
 		assertEquals("1", host.prefs().getString("AB", ""));
 		assertEquals("车库", host.prefs().getString("LT99999999999", ""));
 		type(login, R.id.login_et_id, "LT1");
+		type(login, R.id.loginport, "");
 		press(login.findViewById(R.id.loginset));
 		assertEquals("LT99999999999", host.prefs().getString("HostID", ""));
+		assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void greetingsFromAnotherMachineAreIgnored() throws Exception {
+		host.launch(LoginActivity.class);
+		assertTrue(host.waitFor(() -> ReflectionHelpers.getField(host.service.get(), "udpsocket") != null, 5000));
+		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+			for (String m : new String[] { "LT*HOST*127.0.0.2*" + other.getLocalPort() + "*LT", "hello" })
+				other.send(new DatagramPacket(m.getBytes(), m.length(), InetAddress.getByName("127.0.0.1"), 6003));
+			other.setSoTimeout(2000);
+			DatagramPacket p = new DatagramPacket(new byte[256], 256);
+			other.receive(p);
+			fail("the app answered " + new String(p.getData(), 0, p.getLength()));
+		} catch (SocketTimeoutException expected) {
+		}
+	}
+
+	@Test
+	public void screensStillWorkAndCloseWhenTheirPortsAreHeld() throws Exception {
+		try (DatagramSocket search = new DatagramSocket(17623); DatagramSocket proof = new DatagramSocket(17723)) {
+			MainActivity main = login(host, "admin", "admin");
+			assertNotNull(main);
+			host.end(main);
+		}
+	}
+
+	@Test
+	public void aCopyCutShortIsAskedAgainAtTheNextLogin() throws Exception {
+		gateway.close();
+		Gateway other = new Gateway(PORT, Gateway.HOST_ID, Gateway.SEARCH_PORT, Gateway.TCP_PORT + 10);
+		other.start();
+		AtomicInteger copies = new AtomicInteger();
+		try (ServerSocket tcp = new ServerSocket(Gateway.TCP_PORT, 5, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> { // the gateway goes away in the middle of each copy
+				try {
+					while (true) {
+						tcp.accept().close();
+						copies.incrementAndGet();
+					}
+				} catch (IOException ended) {
+				}
+			}).start();
+			LoginActivity login = host.launch(LoginActivity.class);
+			type(login, R.id.login_et_user, "admin");
+			type(login, R.id.loginpsw, "admin");
+			login.findViewById(R.id.loginlogin).performClick();
+			assertTrue(host.waitFor(() -> copies.get() == 1, 10000));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+			assertTrue(toast("登录失败"));
+			login.findViewById(R.id.loginlogin).performClick();
+			assertTrue(host.waitFor(() -> copies.get() == 2, 10000));
+		} finally {
+			other.close();
+		}
 	}
 
 	@Test

@@ -202,6 +202,28 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aRightNamesOneDeviceNotTheOnesWhoseIdsBeginWithIt() {
+		host.prefs().edit().putString("HostID", gateway.hostId()).commit(); // copied once
+		login("guest", 0, 0);
+		host.close();
+		SQLiteDatabase db = new DBOpenHelper(host.app).getWritableDatabase();
+		db.execSQL("update tb_account set Rstr='TI-D50' where name='guest'");
+		db.close();
+		MainActivity main = login("guest", 3, 5);
+		press(action(main, "开机"));
+		assertTrue(toast("通讯成功"));
+	}
+
+	@Test
+	public void aClimateReportBeforeAnyClimateBoxShowsIsPassedOver() {
+		MainActivity main = login("admin", 3, 5);
+		gateway.report(climateReport(26));
+		host.waitFor(() -> false, 1000);
+		press(action(main, "开机"));
+		assertTrue(toast("通讯成功"));
+	}
+
+	@Test
 	public void climateBoxStepsItsTargetAndASliderSendsItsValue() {
 		MainActivity main = login("admin", 0, 0);
 		SeekBar bar = control(main, MySeekBar.class).myseek;
