@@ -37,6 +37,7 @@ public class AccountDAO {
     				c.getInt(c.getColumnIndex("right")),c.getString(c.getColumnIndex("Rstr")));
     		tb_accounts.add(tb_account);
     	}
+    	c.close();
     	return tb_accounts;
     }
 
@@ -47,11 +48,15 @@ public class AccountDAO {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from tb_account where _id = ?",new String[] { String.valueOf(id) });
 		if (cursor.moveToNext()) {
-			return new Tb_account(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),
+			Tb_account tb_account = new Tb_account(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),
 					cursor.getString(cursor.getColumnIndex("password")),cursor.getInt(cursor.getColumnIndex("right")),
 					cursor.getString(cursor.getColumnIndex("Rstr")));
-		} else
+			cursor.close();
+			return tb_account;
+		} else {
+			cursor.close();
 			return null;
+		}
 	}
 	/**
 	 * If several accounts share a name, the first row the query returns is used; returns null when
@@ -61,10 +66,14 @@ public class AccountDAO {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from tb_account where name = ?",new String[] { name });
 		if (cursor.moveToNext()) {
-			return new Tb_account(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),cursor.getString(cursor.getColumnIndex("password")),
+			Tb_account tb_account = new Tb_account(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),cursor.getString(cursor.getColumnIndex("password")),
 					cursor.getInt(cursor.getColumnIndex("right")),cursor.getString(cursor.getColumnIndex("Rstr")));
-		} else
+			cursor.close();
+			return tb_account;
+		} else {
+			cursor.close();
 			return null;
+		}
 	}
 	 /**
 	  * Removes every account except the one with this id. An id matching no row empties the table.

@@ -75,6 +75,7 @@ public class ActionDAO{
        				c.getInt(c.getColumnIndex("hwidth")),c.getInt(c.getColumnIndex("hheight")));
        		tb_actions.add(tb_action);
        	}
+       	c.close();
        	return tb_actions;
     }
 	
@@ -86,15 +87,19 @@ public class ActionDAO{
     	db=helper.getReadableDatabase();
     	Cursor c=db.rawQuery("select * from tb_action where _id = "+id+"  ",null);
     	if(c.moveToNext()){
-       	  return new Tb_action(c.getInt(c.getColumnIndex("_id")),c.getInt(c.getColumnIndex("deviceid")),
+       	  Tb_action tb_action=new Tb_action(c.getInt(c.getColumnIndex("_id")),c.getInt(c.getColumnIndex("deviceid")),
    				c.getString(c.getColumnIndex("name")),c.getInt(c.getColumnIndex("left")),c.getInt(c.getColumnIndex("top")),
    				c.getInt(c.getColumnIndex("width")),c.getInt(c.getColumnIndex("height")),c.getString(c.getColumnIndex("picname")),
    				c.getInt(c.getColumnIndex("fontsize")),c.getInt(c.getColumnIndex("align")),c.getString(c.getColumnIndex("code")),
    				c.getString(c.getColumnIndex("rftype")),c.getString(c.getColumnIndex("address")),c.getString(c.getColumnIndex("data")),
    				c.getString(c.getColumnIndex("spbox")),c.getInt(c.getColumnIndex("hleft")),c.getInt(c.getColumnIndex("htop")),
    				c.getInt(c.getColumnIndex("hwidth")),c.getInt(c.getColumnIndex("hheight")));
-    	}else
+       	  c.close();
+       	  return tb_action;
+    	}else{
+    		c.close();
     		return null;
+    	}
     }
     
     /**

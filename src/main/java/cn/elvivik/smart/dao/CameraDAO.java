@@ -36,6 +36,7 @@ public class CameraDAO {
     				c.getString(c.getColumnIndex("account")),c.getString(c.getColumnIndex("password")));
     		tb_cameras.add(tb_camera);
     	}
+    	c.close();
     	return tb_cameras;
     }
 
@@ -46,11 +47,15 @@ public class CameraDAO {
 		db = helper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("select * from tb_camera where _id = ?",new String[] { String.valueOf(id) });
 		if (cursor.moveToNext()) {
-			return new Tb_camera(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),
+			Tb_camera tb_camera = new Tb_camera(cursor.getInt(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")),
 					cursor.getString(cursor.getColumnIndex("uid")),cursor.getString(cursor.getColumnIndex("account")),
 					cursor.getString(cursor.getColumnIndex("password")));
-		} else
+			cursor.close();
+			return tb_camera;
+		} else {
+			cursor.close();
 			return null;
+		}
 	}
     /**
      * Removes every camera except the one with this id. An id matching no row empties the table.

@@ -44,6 +44,7 @@ public class CbuttonDAO {
     		Tb_cbutton tb_cbutton=new Tb_cbutton(c.getInt(c.getColumnIndex("_id")),c.getString(c.getColumnIndex("actions")));
     		tb_cbuttons.add(tb_cbutton);
     	}
+    	c.close();
     	return tb_cbuttons;
     }
 	
@@ -55,9 +56,13 @@ public class CbuttonDAO {
     	db=helper.getReadableDatabase();
     	Cursor c=db.rawQuery("select * from tb_cbutton  where _id = "+id+" ",null);
     	if(c.moveToNext()){
-       	  return new Tb_cbutton(c.getInt(c.getColumnIndex("_id")),c.getString(c.getColumnIndex("actions")));
-    	}else
+       	  Tb_cbutton tb_cbutton=new Tb_cbutton(c.getInt(c.getColumnIndex("_id")),c.getString(c.getColumnIndex("actions")));
+       	  c.close();
+       	  return tb_cbutton;
+    	}else{
+    		c.close();
     		return null;
+    	}
     }
 
     /**

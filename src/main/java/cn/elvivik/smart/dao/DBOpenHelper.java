@@ -147,7 +147,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	/**
 	 * The steps are cumulative ifs without else, so an old file runs every later step in order.
 	 * For example, oldVersion 3 runs the steps for 3, 4, 5 and 6. Dropped tables are recreated
-	 * without default rows, so their old data is lost.
+	 * without default rows, tb_account but for its default account, so their old data is lost.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -175,6 +175,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		if (oldVersion <= 6) {
 			db.execSQL("drop table tb_account");
 			db.execSQL("create table tb_account (_id integer primary key,name varchar(30), password varchar(30),right integer,Rstr text)");
+			// The default account goes back as on a new install: UdpService reads account 1.
+			db.execSQL("insert into tb_account values (?,?,?,?,?)", new Object[] { "1", "admin", "admin", "1", "" });
 		}
 	}
 

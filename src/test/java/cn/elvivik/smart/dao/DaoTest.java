@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.elvivik.smart.tools.SystemValue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class DaoTest {
@@ -90,5 +95,36 @@ public class DaoTest {
 		AccountDAO accounts = new AccountDAO(ctx);
 		accounts.deteleAll(0);
 		assertTrue(accounts.getScrolldata().isEmpty());
+	}
+
+	@Test
+	public void lookupsCloseTheirCursors() {
+		ShadowCloseGuard.reset();
+		AccountDAO accounts = new AccountDAO(ctx);
+		accounts.getScrolldata();
+		accounts.find(1);
+		accounts.findUser("nobody");
+		ActionDAO actions = new ActionDAO(ctx);
+		actions.getScrolldata(2, "N");
+		actions.Find(50);
+		CameraDAO cameras = new CameraDAO(ctx);
+		cameras.getScrolldata();
+		cameras.find(1);
+		CbuttonDAO buttons = new CbuttonDAO(ctx);
+		buttons.getScrolldata();
+		buttons.Find(1);
+		for (Throwable t : ShadowCloseGuard.getErrors())
+			assertFalse(t.getMessage(), t.getMessage().contains("Cursor"));
+	}
+
+	@Test
+	public void upgradeFromVersion6KeepsAccountOne() {
+		File f = ctx.getDatabasePath(SystemValue.dbName);
+		f.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(f, null);
+		old.execSQL("create table tb_account (_id integer primary key,name varchar(30), password varchar(30),right integer)");
+		old.setVersion(6);
+		old.close();
+		assertEquals("admin", new AccountDAO(ctx).find(1).getName());
 	}
 }
