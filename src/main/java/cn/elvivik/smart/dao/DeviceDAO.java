@@ -47,6 +47,7 @@ public class DeviceDAO {
 					.getColumnIndex("picname")), cursor.getInt(cursor
 							.getColumnIndex("sort"))));
 		}
+		cursor.close();
 		return Tdevices;
 	}
 
@@ -67,6 +68,7 @@ public class DeviceDAO {
 		} else {
 			tb_device = null;
 		}
+		cursor.close();
 		return tb_device;
 	}
 

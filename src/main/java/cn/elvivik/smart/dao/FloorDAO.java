@@ -36,6 +36,7 @@ public class FloorDAO {
 					.getColumnIndex("_id")), cursor.getString(cursor
 					.getColumnIndex("name"))));
 		}
+		cursor.close();
 		return Tfloors;
 	}
 
@@ -52,6 +53,7 @@ public class FloorDAO {
 		} else {
 			tb_floor = null;
 		}
+		cursor.close();
 		return tb_floor;
 	}
 

@@ -55,6 +55,7 @@ public class LinkageDAO {
 					c.getString(c.getColumnIndex("checkname")));
 			tb_linkages.add(p);
 		}
+		c.close();
 		return tb_linkages;
 	}
 
@@ -69,8 +70,10 @@ public class LinkageDAO {
 					c.getString(c.getColumnIndex("senceid")),c.getInt(c.getColumnIndex("status")),
 					c.getString(c.getColumnIndex("picname")),c.getInt(c.getColumnIndex("ltype")),
 					c.getString(c.getColumnIndex("checkname")));
+			c.close();
 			return p;
 		}
+		c.close();
 		return null;
 	}
 	
@@ -86,8 +89,10 @@ public class LinkageDAO {
 					c.getString(c.getColumnIndex("senceid")),c.getInt(c.getColumnIndex("status")),
 					c.getString(c.getColumnIndex("picname")),c.getInt(c.getColumnIndex("ltype")),
 					c.getString(c.getColumnIndex("checkname")));
+			c.close();
 			return p;
 		}
+		c.close();
 		return null;
 	}
 	

@@ -49,6 +49,7 @@ public class RoomDAO {
 					c.getString(c.getColumnIndex("diyname")));
 			tb_rooms.add(p);
 		}
+		c.close();
 		return tb_rooms;
 	}
 
@@ -91,6 +92,7 @@ public class RoomDAO {
 				tb_rooms.add(p);
 			}
 		}
+		c.close();
 		return tb_rooms;
 	}
 	
@@ -101,8 +103,10 @@ public class RoomDAO {
 			Tb_room p = new Tb_room(c.getInt(c.getColumnIndex("_id")), c.getInt(c.getColumnIndex("floorid")), 
 					c.getString(c.getColumnIndex("name")),c.getString(c.getColumnIndex("picname")),
 					c.getString(c.getColumnIndex("diyname")));
+			c.close();
 			return p;
 		}
+		c.close();
 		return null;
 	}
 	

@@ -49,6 +49,7 @@ public class SenceDAO {
 					c.getString(c.getColumnIndex("picname")), c.getInt(c.getColumnIndex("Sort")));
 			tb_sences.add(p);
 		}
+		c.close();
 		return tb_sences;
 	}
 	
@@ -62,8 +63,10 @@ public class SenceDAO {
 			Tb_sence p = new Tb_sence(c.getInt(c.getColumnIndex("_id")), c.getString(c.getColumnIndex("name")), 
 					c.getDouble(c.getColumnIndex("inv")),c.getString(c.getColumnIndex("actions")),
 					c.getString(c.getColumnIndex("picname")), c.getInt(c.getColumnIndex("Sort")));
+			c.close();
 			return p;
 		}
+		c.close();
 		return null;
 	}
 	

@@ -52,6 +52,7 @@ public class TimerDAO {
 					c.getString(c.getColumnIndex("status")));
 			tb_timers.add(p);
 		}
+		c.close();
 		return tb_timers;
 	}
 	
@@ -62,8 +63,10 @@ public class TimerDAO {
 			Tb_timer p = new Tb_timer(c.getInt(c.getColumnIndex("_id")),c.getString(c.getColumnIndex("loop")), 
 					c.getString(c.getColumnIndex("time")),c.getInt(c.getColumnIndex("senceid")),
 					c.getString(c.getColumnIndex("status")));
+			c.close();
 			return p;
 		}
+		c.close();
 		return null;
 	}
 	
@@ -76,8 +79,10 @@ public class TimerDAO {
 		Cursor c = db.rawQuery("select * from tb_timer order by _id desc ", null);
 		if(c.moveToNext()){
 			int id = c.getInt(c.getColumnIndex("_id"))+1;	
+			c.close();
 			return id;
 		}
+		c.close();
 		return 1;
 	}
 	

@@ -58,6 +58,7 @@ public class VoiceDAO {
 					c.getString(c.getColumnIndex("ret"))));
 
 		}
+		c.close();
 		return tb_voices;
 	}
 
@@ -73,14 +74,17 @@ public class VoiceDAO {
 		// Only the first matching row is used; when nothing matches the result is null and callers
 		// must check for it.
 		if (c.moveToNext()) {
-			return new Tb_voice(c.getInt(c.getColumnIndex("_id")),
+			Tb_voice tb_voice = new Tb_voice(c.getInt(c.getColumnIndex("_id")),
 					c.getString(c.getColumnIndex("room")),
 					c.getString(c.getColumnIndex("device")),
 					c.getString(c.getColumnIndex("attribute")),
 					c.getString(c.getColumnIndex("actionid")),
 					c.getString(c.getColumnIndex("actions")),
 					c.getString(c.getColumnIndex("ret")));
+			c.close();
+			return tb_voice;
 		}
+		c.close();
 		return null;
 	}
 
@@ -111,8 +115,11 @@ public class VoiceDAO {
 				null);
 		// 获取第一个 即 最大的id
 		if (cursor.moveToNext()) {
-			return cursor.getInt(cursor.getColumnIndex("_id")) + 1;
+			int id = cursor.getInt(cursor.getColumnIndex("_id")) + 1;
+			cursor.close();
+			return id;
 		} else {
+			cursor.close();
 			return 1;
 		}
 	}
