@@ -319,6 +319,12 @@ public class CameraButton extends Activity{
 		roomdao.closedb();
 		ArrayAdapter<String> stringarray = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,strInfo);//设置到相应区域
 		rooms.setAdapter(stringarray);
+		// A floor with no rooms keeps no devices or actions of the floor shown before.
+		if(listroom.size() == 0)
+		{
+			devices.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_spinner_item,strInfo));
+			LoadSenceAction(0);
+		}
 		Log.i("samrt", "loadroom");
 	}
 	//加载设备

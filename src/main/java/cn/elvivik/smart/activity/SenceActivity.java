@@ -168,7 +168,7 @@ public class SenceActivity extends Activity {
     					}
     					// Keeps every "/"-separated part of the label except the last, then
     					// appends the new value. "F/R/D/Dim/40" becomes "F/R/D/Dim/75".
-    					if(senceinfo.actionIDstr[selectedPosition+1].substring(0,1).equals("H")){
+    					if(senceinfo.actionIDstr[selectedPosition+1].substring(0,1).equals("H")&&et_value.getText().toString().matches("\\d{1,9}")){
     						String s="";
     						String[] SP=senceinfo.actions[selectedPosition].split("/");    						
     						for(int i=0;i<SP.length-1;i++){
@@ -189,9 +189,10 @@ public class SenceActivity extends Activity {
     					addAction(str,"STA"+et_value.getText().toString()); 
     					break;
     				case 2:
+    					if(!et_value.getText().toString().matches("\\d{1,9}"))break;
     					String s=Integer.toHexString(Integer.valueOf(et_value.getText().toString())); 
     					if(s.length()==1)s="0"+s;
-    		    		addAction(HSstr+et_value.getText().toString(),HSid+"_"+s);    		    			
+    		    		addAction(HSstr+"/"+et_value.getText().toString(),HSid+"_"+s);    		    			
     		    		break;
     		    	default:
     		    		break; 
@@ -493,6 +494,11 @@ public class SenceActivity extends Activity {
     	roomdao.closedb();
     	ArrayAdapter<String> stringarray = new ArrayAdapter<String>(this,R.layout.simple_spinner_item,strInfo); 
 		rooms.setAdapter(stringarray);
+		// A floor with no rooms keeps no devices or actions of the floor shown before.
+		if(listroom.size()==0){
+			devices.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_spinner_item,strInfo));
+			LoadSenceAction(0);
+		}
 		Log.i("samrt", "loadroom");
 		
     }
@@ -823,7 +829,14 @@ public class SenceActivity extends Activity {
     							} catch (IOException e) {
     								e.printStackTrace();
     							}            					  
+    							// The host closed the connection or a read failed: the upload ends.
+    							break;
     						}
+                    	}
+                    	try {
+                    		socket.close();
+                    	} catch (IOException e) {
+                    		e.printStackTrace();
                     	}
 					}
                 }

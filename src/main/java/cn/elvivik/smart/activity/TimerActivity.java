@@ -586,11 +586,6 @@ public class TimerActivity extends Activity {
 				}
 		        int Tlen = TotalBuffer.length;
 		        
-		        // An empty timer table uploads nothing, so TimerUpdate stays "yes" after a save.
-		        if(Tlen<1){
-			        return;
-			    }
-		        
 		        // Chunking example: Tlen=600 gives Filecount=2. DOWN_READY sends bytes 0..255. The
 		        // next OK sends 256..511. The OK after that sends the remaining 88 bytes and sets
 		        // sendend. The final OK sends FILE_FINISH.
@@ -598,6 +593,7 @@ public class TimerActivity extends Activity {
 		        Nowcount=0;
 		        sendend=0;
 		        tcp=0; 
+		        socket=null;
 				try {
 					socket = new Socket(SystemValue.LanIP, 28888);
 					in = socket.getInputStream();
@@ -676,7 +672,14 @@ public class TimerActivity extends Activity {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
+							// The server closed the connection or a read failed: the upload ends.
+							break;
 						}
+					}
+					try {
+						socket.close();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}

@@ -322,7 +322,7 @@ public class VoiceSetActivity extends Activity{
 					}   
 					
 					// Runs until a final reply (DOWN_GOOD, DOWN_ERROR, VER_ERROR or DOWN_FINISH)
-					// sets tcp to 0.
+					// sets tcp to 0, or the connection ends.
 					while(tcp==1) {
 						if (socket.isConnected()) {  
 							try {
@@ -451,9 +451,9 @@ public class VoiceSetActivity extends Activity{
 											out.flush();
 											
 											// buffer() returns the whole backing array, which can
-											// be larger than length(). trim() removes the unused
-											// trailing zero bytes.
-											String UpdataStr=new String(BAbuffer.buffer(), "gb2312").trim();
+											// be larger than length() and still hold the bytes of an
+											// earlier, longer download, so only length() bytes are read.
+											String UpdataStr=new String(BAbuffer.buffer(), 0, BAbuffer.length(), "gb2312").trim();
 											Log.w("长度", "g="+getSize+"b="+BAbuffer.length());
 											// The rows are written only when the received byte
 											// count matches the size announced in UP_READY.
@@ -478,6 +478,9 @@ public class VoiceSetActivity extends Activity{
 							} catch (IOException e) {
 								e.printStackTrace();  
 							}  
+							// The server closed the connection, or the socket was closed here: this
+							// transfer ends and leaves the fields to any newer one.
+							break;
 						}
 					}	
 				} 
@@ -780,6 +783,11 @@ public class VoiceSetActivity extends Activity{
 		ArrayAdapter<String> stringarray = new ArrayAdapter<String>(this,  
 			R.layout.simple_spinner_item, strInfo);  
 		rooms.setAdapter(stringarray); 
+		// A floor with no rooms keeps no devices or actions of the floor shown before.
+		if(listroom.size()==0){
+			devices.setAdapter(new ArrayAdapter<String>(this,R.layout.simple_spinner_item,strInfo));
+			LoadAction(0);
+		}
 		Log.i("samrt", "loadroom");
 	}
 	

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 
 import cn.elvivik.smart.AppHost;
 import cn.elvivik.smart.appinfo.AppInfo;
@@ -334,6 +335,18 @@ public class BackgroundCameraAppTest {
 		// saved as the ids of the two actions shown, which the editor names again
 		c = Robolectric.buildActivity(CameraButton.class).setup();
 		assertEquals(shown, items((ListView) c.get().findViewById(R.id.camerabutton_lv1)));
+		c.pause().stop().destroy();
+	}
+
+	@Test
+	public void cameraButtonOffersNoActionOnAFloorWithNoRooms() {
+		SystemValue.CameraID = 1;
+		ActivityController<CameraButton> c = Robolectric.buildActivity(CameraButton.class).setup();
+		ListView actions = (ListView) c.get().findViewById(R.id.camerabutton_lv2);
+		assertTrue(actions.getAdapter().getCount() > 0);
+		((Spinner) c.get().findViewById(R.id.camerabutton_splc)).setSelection(1); // the default data's 2楼 has no rooms
+		host.idle();
+		assertEquals(0, actions.getAdapter().getCount());
 		c.pause().stop().destroy();
 	}
 

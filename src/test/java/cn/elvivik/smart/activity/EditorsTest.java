@@ -18,8 +18,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.elvivik.smart.AppHost;
+import cn.elvivik.smart.dao.FloorDAO;
 import cn.elvivik.smart.dao.LinkageDAO;
 import cn.elvivik.smart.dao.SenceDAO;
+import cn.elvivik.smart.dao.Tb_floor;
 import cn.elvivik.smart.dao.Tb_voice;
 import cn.elvivik.smart.dao.TimerDAO;
 import cn.elvivik.smart.dao.VoiceDAO;
@@ -216,7 +218,7 @@ public class EditorsTest {
 		menu(editor, 1, 4);
 		menu(editor, 0, 2);
 		assertEquals("系统工具/延时器/9秒", item(steps, 0));
-		assertEquals("一楼/客厅/灯光/调光5", item(steps, 3));
+		assertEquals("一楼/客厅/灯光/调光/5", item(steps, 3));
 		for (int i = 0; i < 80; i++) // a table of several 256-byte chunks
 			menu(editor, 0, 3);
 		press(editor, R.id.senceedit_save);
@@ -225,6 +227,33 @@ public class EditorsTest {
 		assertTrue(uploaded('S', 3));
 		assertTrue(gateway.table('S').startsWith("1*回家模式*15.0*" + saved + "*"));
 		assertTrue(gateway.table('S').length() > 512);
+	}
+
+	@Test
+	public void sceneEditorKeepsStepsOnAnEmptyValueAndOffersNoActionOnAFloorWithNoRooms() {
+		new FloorDAO(host.app).Add(new Tb_floor(3, "三楼"));
+		SenceActivity editor = openScene(0);
+		ListView steps = (ListView) editor.findViewById(R.id.senceedit_lv1);
+		ListView actions = (ListView) editor.findViewById(R.id.senceedit_lv2);
+		longPress(actions, 6); // 调光
+		input("");
+		steps.performItemClick(null, 3, 3);
+		input("");
+		assertEquals(4, steps.getAdapter().getCount());
+		assertEquals("一楼/客厅/灯光/调光/50", item(steps, 3));
+		choose(editor.getWindow().getDecorView(), R.id.senceedit_splc, 2);
+		assertEquals(0, actions.getAdapter().getCount());
+	}
+
+	@Test
+	public void deletingTheLastTimerUploadsAnEmptyTable() {
+		ListView list = (ListView) open(103).findViewById(R.id.timer_listview);
+		for (int version = 3; version <= 5; version++) {
+			longPress(list, 0);
+			confirm();
+			assertTrue(uploaded('T', version));
+		}
+		assertEquals("", gateway.table('T'));
 	}
 
 	@Test
@@ -326,5 +355,24 @@ public class EditorsTest {
 		SystemValue.isLan = 0;
 		press(screen, R.id.voiceset_up);
 		assertEquals("只有内网才允许上传", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aShorterSecondDownloadKeepsOnlyItsRecordsAndAFloorWithNoRoomsOffersNoAction() {
+		new FloorDAO(host.app).Add(new Tb_floor(3, "三楼"));
+		Activity screen = open(105);
+		press(screen, R.id.voiceset_add);
+		choose(popup(), R.id.voiceedit_splc, 0);
+		choose(popup(), R.id.voiceedit_splc, 2);
+		assertEquals(0, ((ListView) popup().findViewById(R.id.voiceedit_lv2)).getAdapter().getCount());
+		String one = "1*客厅*灯光*开*SA_0001_ON*一楼\\客厅\\灯光\\吊灯开*好的#";
+		voice.setRecords(gateway.hostId(), one + "2*主卧*空调*关*SA_0032_00*一楼\\主卧\\空调\\关机*好#");
+		press(screen, R.id.voiceset_down);
+		assertTrue(toast("下载成功"));
+		ShadowToast.reset();
+		voice.setRecords(gateway.hostId(), one);
+		press(screen, R.id.voiceset_down);
+		assertTrue(toast("下载成功"));
+		assertEquals(one, rows());
 	}
 }
