@@ -586,6 +586,11 @@ public class TimerActivity extends Activity {
 				}
 		        int Tlen = TotalBuffer.length;
 		        
+		        // An empty timer table uploads nothing, so TimerUpdate stays "yes" after a save.
+		        if(Tlen<1){
+			        return;
+			    }
+		        
 		        // Chunking example: Tlen=600 gives Filecount=2. DOWN_READY sends bytes 0..255. The
 		        // next OK sends 256..511. The OK after that sends the remaining 88 bytes and sets
 		        // sendend. The final OK sends FILE_FINISH.

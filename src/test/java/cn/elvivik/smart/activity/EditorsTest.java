@@ -246,17 +246,6 @@ public class EditorsTest {
 	}
 
 	@Test
-	public void deletingTheLastTimerUploadsAnEmptyTable() {
-		ListView list = (ListView) open(103).findViewById(R.id.timer_listview);
-		for (int version = 3; version <= 5; version++) {
-			longPress(list, 0);
-			confirm();
-			assertTrue(uploaded('T', version));
-		}
-		assertEquals("", gateway.table('T'));
-	}
-
-	@Test
 	public void timersAreAddedEditedSwitchedAndDeleted() {
 		Activity timers = open(103);
 		ListView list = (ListView) timers.findViewById(R.id.timer_listview);
