@@ -136,7 +136,7 @@ public class ShareFile {
 								Log.v("share","获得文件名："+mCurrentFileName);
 								if (mCurrentFileStream != null) 
 								{
-									mCurrentFileStream = null;
+									mCurrentFileStream.close();
 								}
 								if (!newfile.exists()) 
 								{
@@ -149,7 +149,7 @@ public class ShareFile {
 								sharesocket.send(packet1);
 							}
 							
-							if ((data[0] == 17) && (data[1] == 17)) 
+							if ((data[0] == 17) && (data[1] == 17) && (mCurrentFileStream != null)) 
 							{
 								byte[] data1 = "OK".getBytes("gb2312");
 								DatagramPacket packet1 = new DatagramPacket(data1,
@@ -189,6 +189,7 @@ public class ShareFile {
 								else 
 								{
 									str = "ERROR";
+									if (mCurrentFileStream != null) mCurrentFileStream.close();
 								}
 								byte[] data1 = str.getBytes("gb2312");
 								DatagramPacket packet1 = new DatagramPacket(
@@ -201,7 +202,7 @@ public class ShareFile {
 							Log.d("sharetest",res + " " + temp + " " + packet.getPort());
 						}
 					} 
-					catch (IOException e) 
+					catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) 
 					{
 						e.printStackTrace();
 					}
@@ -281,6 +282,7 @@ public class ShareFile {
 						if (sComplete == 0) 
 						{
 							sharesocket.send(chunkpacket);
+							handler.postDelayed(Timer1, 500);
 						}
 					} 
 					catch (IOException e) 
@@ -313,7 +315,7 @@ public class ShareFile {
 				for (int i = 2; i < 255; i++)
 				{
 					sIP = localip.substring(0, localip.lastIndexOf(".") + 1) + i;
-					new Thread(ShareSend).start();
+					ShareSend.run();
 					try 
 					{
 						Thread.sleep(5);
@@ -364,7 +366,7 @@ public class ShareFile {
 			{
 				if (FileReadBuff != null) 
 				{
-					FileReadBuff = null;
+					try { FileReadBuff.close(); } catch (IOException e) { e.printStackTrace(); }
 				}
 				try 
 				{
@@ -373,6 +375,7 @@ public class ShareFile {
 				catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					return;
 				}
 				JO = 0;
 				sComplete = 0;

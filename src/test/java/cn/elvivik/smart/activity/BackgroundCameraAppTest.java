@@ -274,6 +274,52 @@ public class BackgroundCameraAppTest {
 		assertEquals("SHARE_FINISH", new String(got.get(5)));
 	}
 
+	@Test
+	public void shareFileResendsAChunkUntilAnsweredWhenItsResendIsLostToo() throws Exception {
+		new File(Environment.getExternalStorageDirectory(), "ltsmart").mkdirs();
+		Files.write(new File(Environment.getExternalStorageDirectory(), "ltsmart/bk.jpg").toPath(), picture(100));
+		ShareFile share = new ShareFile(host.app);
+		try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(ShareClient.IP, ShareClient.PORT))) {
+			// the other client: the chunk's first arrival and its resend are lost
+			new Thread(() -> {
+				try {
+					for (int n = 1;; n++) {
+						DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
+						peer.receive(p);
+						byte[] r = (new String(p.getData(), 0, p.getLength()).equals("SHARE_FINISH") ? "GOOD" : "OK").getBytes();
+						if (n != 2 && n != 3)
+							peer.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}).start();
+			share.StartReceive();
+			host.waitFor(() -> false, 300);
+			share.BeginSend("bk.jpg", ShareClient.IP, 0, 0);
+			assertTrue(toast("分享成功"));
+		} finally {
+			share.CloseUdp();
+		}
+	}
+
+	@Test
+	public void theReceiverStillTakesAShareAfterAChunkBeforeAnyRequestAndARequestMissingAField() throws Exception {
+		client.start();
+		ShareFile share = new ShareFile(host.app);
+		share.StartReceive();
+		try (DatagramSocket s = new DatagramSocket()) {
+			host.waitFor(() -> false, 300);
+			for (byte[] b : new byte[][] { { 0x11, 0x11, 1, 1, 2 }, "SHARE_FILE*a.jpg*10".getBytes() })
+				s.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.1", ShareClient.APP_PORT)));
+			byte[] pic = picture(5000);
+			assertTrue(client.shareTo("127.0.0.1", ShareClient.APP_PORT, "a.jpg", pic, 0, 0));
+			assertArrayEquals(pic, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "ltsmart/a.jpg").toPath()));
+		} finally {
+			share.CloseUdp();
+		}
+	}
+
 	private static void longPress(AdapterView<?> list, int i) {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
 	}
