@@ -240,14 +240,14 @@ public class BackgroundCameraAppTest {
 	}
 
 	@Test
-	public void shareFileSendsTheFileInChunksAndResendsOneLeftUnanswered() throws Exception {
+	public void shareFileSendsTheFileInChunksAndResendsOneUntilAnswered() throws Exception {
 		byte[] pic = picture(2 * 4093 + 100);
 		new File(Environment.getExternalStorageDirectory(), "ltsmart").mkdirs();
 		Files.write(new File(Environment.getExternalStorageDirectory(), "ltsmart/bk.jpg").toPath(), pic);
 		List<byte[]> got = new CopyOnWriteArrayList<>();
 		ShareFile share = new ShareFile(host.app);
 		try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(ShareClient.IP, ShareClient.PORT))) {
-			// the other client: answers all but the first chunk's first arrival
+			// the other client: the first chunk's first arrival and its resend are lost
 			Thread t = new Thread(() -> {
 				try {
 					while (true) {
@@ -256,7 +256,7 @@ public class BackgroundCameraAppTest {
 						got.add(Arrays.copyOf(p.getData(), p.getLength()));
 						String m = new String(p.getData(), 0, p.getLength(), "gb2312");
 						byte[] r = (m.equals("SHARE_FINISH") ? "GOOD" : "OK").getBytes();
-						if (got.size() != 2)
+						if (got.size() != 2 && got.size() != 3)
 							peer.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
 					}
 				} catch (Exception e) {
@@ -273,46 +273,18 @@ public class BackgroundCameraAppTest {
 		}
 		assertEquals("SHARE_FILE*bk.jpg*" + pic.length + "*0*0", new String(got.get(0)));
 		assertArrayEquals(got.get(1), got.get(2)); // resent
+		assertArrayEquals(got.get(1), got.get(3)); // and resent again
 		int[][] chunks = { { 0, 4093 }, { 1, 4093 }, { 0, 100 } };
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		for (int i = 0; i < 3; i++) {
-			byte[] c = got.get(i + 2);
+			byte[] c = got.get(i + 3);
 			assertEquals(0x11, c[0]);
 			assertEquals(chunks[i][0], c[2]);
 			assertEquals(chunks[i][1] + 3, c.length);
 			file.write(c, 3, c.length - 3);
 		}
 		assertArrayEquals(pic, file.toByteArray());
-		assertEquals("SHARE_FINISH", new String(got.get(5)));
-	}
-
-	@Test
-	public void shareFileResendsAChunkUntilAnsweredWhenItsResendIsLostToo() throws Exception {
-		new File(Environment.getExternalStorageDirectory(), "ltsmart").mkdirs();
-		Files.write(new File(Environment.getExternalStorageDirectory(), "ltsmart/bk.jpg").toPath(), picture(100));
-		ShareFile share = new ShareFile(host.app);
-		try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(ShareClient.IP, ShareClient.PORT))) {
-			// the other client: the chunk's first arrival and its resend are lost
-			new Thread(() -> {
-				try {
-					for (int n = 1;; n++) {
-						DatagramPacket p = new DatagramPacket(new byte[4096], 4096);
-						peer.receive(p);
-						byte[] r = (new String(p.getData(), 0, p.getLength()).equals("SHARE_FINISH") ? "GOOD" : "OK").getBytes();
-						if (n != 2 && n != 3)
-							peer.send(new DatagramPacket(r, r.length, p.getSocketAddress()));
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			}).start();
-			share.StartReceive();
-			host.waitFor(() -> false, 300);
-			share.BeginSend("bk.jpg", ShareClient.IP, 0, 0);
-			assertTrue(toast("分享成功"));
-		} finally {
-			share.CloseUdp();
-		}
+		assertEquals("SHARE_FINISH", new String(got.get(6)));
 	}
 
 	@Test
