@@ -92,7 +92,6 @@ import cn.elvivik.smart3.R;
 import com.videogo.openapi.EZOpenSDK;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
