@@ -509,8 +509,8 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 				Message msg = new Message();
 				msg.obj = "同步数据中";
 				wifihander.sendMessage(msg);
+				ISini = 1;// 先置位：同步失败时线程会清零以便重试
 				Inisocket();
-				ISini = 1;
 			}
 		} else {
 			StartMyhome();
@@ -589,7 +589,8 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 					}
 				}
 			}
-			searchsocket.close();
+			if (searchsocket != null)
+				searchsocket.close();
 		}
 	};
 

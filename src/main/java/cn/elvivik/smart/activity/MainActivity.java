@@ -2784,6 +2784,7 @@ Runnable Recevie=new Runnable(){
 			}				
 		}
 		
+		if(searchsocket!=null)
 		searchsocket.close();
 
 	}	
