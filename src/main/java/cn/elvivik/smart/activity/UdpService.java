@@ -627,6 +627,8 @@ public class UdpService extends Service {
 			while (atuonet == 1) {
 				try {
 					Thread.sleep(3000);
+					if (atuonet == 0)
+						break;// 服务已销毁，不再重连
 
 					checkNetworkInfo();
 					if (mobilestate.equals("CONNECTED"))
