@@ -536,8 +536,8 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		{
 			SystemValue.dbName="smart.db";
 		}
-		SystemValue.HostID=(String) this.getPreferences().get("HostID");
-		SystemValue.SmartBar=Integer.valueOf((String) this.getPreferences().get("smartbar"));
+		SystemValue.HostID=this.getPreferences().get("HostID");
+		SystemValue.SmartBar=Integer.valueOf(this.getPreferences().get("smartbar"));
 		Log.i("hw","h"+dm.heightPixels+"w"+dm.widthPixels);
 		pwidth=(float)dm.widthPixels/480;
 		double p=1;
@@ -574,34 +574,34 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			startService(Mintent);
 		}
 		
-		String strtemp=(String) this.getPreferences().get("LastFloorid");
+		String strtemp=this.getPreferences().get("LastFloorid");
 		if(!strtemp.equals(""))
 		{
 			SystemValue.LastFloorid=Integer.valueOf(strtemp);
 		}
-		String strtemp1=(String) this.getPreferences().get("LastRoomid");
+		String strtemp1=this.getPreferences().get("LastRoomid");
 		if(!strtemp1.equals(""))
 		{
 			SystemValue.LastRoomid=Integer.valueOf(strtemp1);
 		}
-		String strtemp2=(String) this.getPreferences().get("LastDeviceid");
+		String strtemp2=this.getPreferences().get("LastDeviceid");
 		if(!strtemp2.equals(""))
 		{
 			SystemValue.LastDeviceid=Integer.valueOf(strtemp2);
 		}
-		String strtemp3=(String) this.getPreferences().get("DownColor");
+		String strtemp3=this.getPreferences().get("DownColor");
 		if(!strtemp3.equals(""))
 		{
 			NowDownColor=strtemp3;
 			SystemValue.Downcolor=SystemValue.GetColor(strtemp3);
 		}
-		String strtemp4=(String) this.getPreferences().get("MidColor");
+		String strtemp4=this.getPreferences().get("MidColor");
 		if(!strtemp4.equals(""))
 		{
 			NowMidColor=strtemp4;
 			SystemValue.Midcolor=SystemValue.GetColor(strtemp4);
 		}
-		String strtemp5=(String) this.getPreferences().get("Theme");
+		String strtemp5=this.getPreferences().get("Theme");
 		SystemValue.Theme=Integer.valueOf(strtemp5);
 		Log.i("smart","main创建");
 		Log.i("smart","主机IP"+SystemValue.MIP);
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		});
 		
 		registerForContextMenu(bklayout);	
-		SystemValue.Sysbkpicture=(String) this.getPreferences().get("Sysbkpicture");
+		SystemValue.Sysbkpicture=this.getPreferences().get("Sysbkpicture");
 		ShowBK();
 
 		IniShow();
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 
 		gridroom=(GridView)contentView.findViewById(R.id.gridroom);
 		AccountDAO accountdao=new AccountDAO(this);
-		Tb_account account=accountdao.findUser((String) this.getPreferences().get("lastuser"));
+		Tb_account account=accountdao.findUser(this.getPreferences().get("lastuser"));
 		if(account!=null)
 		{
 			RightStr=account.getRstr();
@@ -1725,7 +1725,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		
 		sure.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				String lastpsw=(String) getPreferences().get("lastpsw");
+				String lastpsw=getPreferences().get("lastpsw");
 				if(lastpsw.equals(inpsw.getText().toString().trim()))
 				{
 					popupPsw.dismiss();
@@ -2668,7 +2668,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		String s="";
 		if(str.equals(""))
 		{
-			s=((String) getPreferences().get("SWS")).substring(4);
+			s=getPreferences().get("SWS").substring(4);
 		}
 		else
 		{

@@ -94,7 +94,7 @@ public class UdpService extends Service {
 		if (account != null) {
 			AccountPsw = SystemValue.Encryp(account.getPassword(), 4);
 		}
-		String strtemp = (String) getPreferences().get("LanPort");
+		String strtemp = getPreferences().get("LanPort");
 		if (!strtemp.equals("")) {
 			SystemValue.LanPort = Integer.valueOf(strtemp);
 		} else {
@@ -489,9 +489,9 @@ public class UdpService extends Service {
 		SystemValue.isLan = 0;
 		sg = 1;
 		temp = 0;
-		SystemValue.LanIP = (String) getPreferences().get("LanIP");
-		SystemValue.HostID = (String) getPreferences().get("HostID");
-		String strtemp = (String) getPreferences().get("LanPort");
+		SystemValue.LanIP = getPreferences().get("LanIP");
+		SystemValue.HostID = getPreferences().get("HostID");
+		String strtemp = getPreferences().get("LanPort");
 		if (!strtemp.equals("")) {
 			SystemValue.LanPort = Integer.valueOf(strtemp);
 
@@ -594,7 +594,7 @@ public class UdpService extends Service {
 
 	private int GetWifistate() {
 		int wifistate = -1;
-		WifiManager wifiManager = (WifiManager) (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
 			wifistate = wifiManager.getWifiState();
 		}
