@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
@@ -547,7 +548,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 		finish();
 	}
 	public void save(String key, String str) {
-		SharedPreferences preferences = getSharedPreferences("smarthome", 0);
+		SharedPreferences preferences = getSharedPreferences("smarthome", MODE_PRIVATE);
 		Editor editor = preferences.edit();
 		editor.putString(key, str);
 		editor.commit();
@@ -599,7 +600,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 		public void run() {
 			try {
 				byte[] senddata = Sstr.getBytes("gb2312");
-				InetAddress ipaddress = InetAddress.getByName(getSharedPreferences("smarthome", 0).getString("SearchIP", "255.255.255.255"));
+				InetAddress ipaddress = InetAddress.getByName(getSharedPreferences("smarthome", MODE_PRIVATE).getString("SearchIP", "255.255.255.255"));
 				DatagramPacket packet = new DatagramPacket(senddata,
 						senddata.length, ipaddress, 28889);
 				if (searchsocket != null)// 接收线程尚未建立socket
@@ -666,7 +667,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 	public void showHosts() 
 	{
 		View contentView= this.getLayoutInflater().inflate(R.layout.hostsview, null);
-		popuphost=new PopupWindow(contentView,-1,-1);
+		popuphost=new PopupWindow(contentView,LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT);
 		popuphost.setFocusable(true);
 		ColorDrawable draw=new ColorDrawable(0xff000000);
 		popuphost.setBackgroundDrawable(draw);
@@ -839,7 +840,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 
 	public Map<String, String> getPreferences() {
 		Map<String, String> params = new HashMap<String, String>();
-		SharedPreferences preferences = getSharedPreferences("smarthome", 0);
+		SharedPreferences preferences = getSharedPreferences("smarthome", MODE_PRIVATE);
 		params.put("LanIP", preferences.getString("LanIP", ""));
 		params.put("LanPort", preferences.getString("LanPort", ""));
 		params.put("Fristload", preferences.getString("Fristload", ""));
@@ -862,7 +863,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 	}
 	public String getPreference2(String key)
 	{
-		SharedPreferences preferences = getSharedPreferences("smarthome", 0);
+		SharedPreferences preferences = getSharedPreferences("smarthome", MODE_PRIVATE);
 		return preferences.getString(key,"");
 	}
 

@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				Tb_room room=roomdao.find(ShareRoomID);
 				if(room.getdiyName().equals("N"))
 				{
-					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", 1).show();
+					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			{
 				if(SystemValue.Sysbkpicture.equals(""))
 				{
-					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", 1).show();
+					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
