@@ -2096,8 +2096,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
         Cursor cursor = managedQuery(data.getData(), proj, null, null, null);     
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);      
         cursor.moveToFirst(); 
-        String path = cursor.getString(column_index);
-        return path;
+        return cursor.getString(column_index);
         
 		
 	}
