@@ -43,7 +43,7 @@ import java.util.Map;
 public class UdpService extends Service {
 	private String IP, Sendstr;
 	private int Port;
-	private int exit = 1, t1 = 1, tinv = 1000, temp = 0, JO = 0, loginok = 0,
+	private int exit = 1, t1 = 1, tinv = 1000, failcount = 0, JO = 0, loginok = 0,
 			sg = 1, sgcon = 0, wificon = 0;
 	private DatagramSocket udpsocket;
 	private static int WIFICON_MAX = 8, TIMER_HEART = 30000;
@@ -210,7 +210,7 @@ public class UdpService extends Service {
 											SystemValue.MPORT = Integer
 													.valueOf(sp[3]);
 											tinv = 1000;
-											temp = 0;
+											failcount = 0;
 											sg = 0;
 											if (thread1 == null) {
 												thread1 = new Thread(Timer1);
@@ -437,11 +437,11 @@ public class UdpService extends Service {
 		public void run() {
 			t1 = 0;
 			if (tinv == 1000) {
-				temp++;
+				failcount++;
 
-				if (temp >= 3)
+				if (failcount >= 3)
 					SystemValue.ConnectMode = 1;// 大于3次失败说明要经过转发
-				if (temp >= 8) {// 大于8次失败说明用户没输或是密码已改变
+				if (failcount >= 8) {// 大于8次失败说明用户没输或是密码已改变
 					tinv = TIMER_HEART;
 					ReceiveData("登录失败");
 				}
@@ -468,8 +468,8 @@ public class UdpService extends Service {
 		}
 	};
 
-	public static void setMaininterface(Maininterface temp) {
-		maininterface = temp;
+	public static void setMaininterface(Maininterface face) {
+		maininterface = face;
 	}
 
 	private void ReceiveData(String data) {
@@ -488,7 +488,7 @@ public class UdpService extends Service {
 		SystemValue.ConnectMode = 0;
 		SystemValue.isLan = 0;
 		sg = 1;
-		temp = 0;
+		failcount = 0;
 		SystemValue.LanIP = getPreferences().get("LanIP");
 		SystemValue.HostID = getPreferences().get("HostID");
 		String strtemp = getPreferences().get("LanPort");
