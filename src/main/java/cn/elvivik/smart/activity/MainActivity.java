@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private int fristShow=0;
 	private int NowLockIndex=0;
 	private int LShowCount=0;
-	private int clicka;
+	private int clickindex;
 	private String ids;
 	private int clickid;
 	private boolean ActionRight;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private String[] color={"白色","黑色","红色","青色","黄色","绿色","蓝色","灰色","紫色"};
 	private String NowDownColor="白色";
 	private String NowMidColor="白色";	
-	private String[] ps;
+	private String[] packagenames;
 	private boolean seekOne;
 	
 	private int[] Said=new int[20];
@@ -198,12 +198,12 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			}			
 			List<AppInfo> appInfos2=new ArrayList<AppInfo>();			
 			SharedPreferences preferences = getSharedPreferences("smarthome", MODE_PRIVATE);
-			ps=preferences.getString("Packagenames","").split("#");
-			for(int i=0;i<ps.length;i++)
+			packagenames=preferences.getString("Packagenames","").split("#");
+			for(int i=0;i<packagenames.length;i++)
 			{
 				for(AppInfo appinfo:appInfos)
 				{
-					if(appinfo.getPackagename().equals(ps[i]))
+					if(appinfo.getPackagename().equals(packagenames[i]))
 					{
 						appInfos2.add(appinfo);
 					}
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			
 				public boolean onTouch(View v, MotionEvent event) {
 					int a=v.getId()-200;
-					clicka=a;
+					clickindex=a;
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							actionbutton[a].setAlpha(0.5f);
@@ -1730,7 +1730,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				{
 					popupPsw.dismiss();
 					inpsw.setText("");
-					int a=clicka;
+					int a=clickindex;
 					if(ISstudy==0)
 					{
 						if(SystemValue.isDbAction(actionbutton[a].getRFtype()))
