@@ -760,7 +760,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 		accountdao.closedb();
 		spuser.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
 					long arg3) {
 				if(showsp==0)
 				{
@@ -768,7 +768,7 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 				}
 				else
 				{
-					et_user.setText(arg0.getItemAtPosition(arg2).toString());
+					et_user.setText(parent.getItemAtPosition(position).toString());
 				}
 			}
 			@Override
@@ -813,11 +813,11 @@ public class LoginActivity extends Activity implements UdpService.Maininterface 
 
 		spid.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemSelected(AdapterView<?> parent, View arg1, int position,
 					long arg3) {
 				if (searchpress == 0)
 					return;
-				nowid = arg0.getItemAtPosition(arg2).toString();
+				nowid = parent.getItemAtPosition(position).toString();
 				for (int i = 0; i < findaccount; i++) // 遍历所有主机
 				{
 					if (hostinfo.id[i].equals(nowid)) {

@@ -711,11 +711,11 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		ShowCameraList();
 		cameralv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				SystemValue.CameraID=cameraID[arg2];
+				SystemValue.CameraID=cameraID[position];
 				CameraDAO dao=new CameraDAO(MainActivity.this);
-				Tb_camera tb=dao.find(cameraID[arg2]);
+				Tb_camera tb=dao.find(cameraID[position]);
 				SystemValue.deviceName=tb.getAccount();
 				SystemValue.deviceId=tb.getUID();
 				SystemValue.devicePass=tb.getPassword();
@@ -737,8 +737,8 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		cameralv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				SystemValue.CameraID=cameraID[arg2];
+					int position, long arg3) {
+				SystemValue.CameraID=cameraID[position];
 				Intent intent=new Intent(MainActivity.this,CameraButton.class);
 				startActivity(intent);
 				popupcamera.dismiss();
@@ -753,17 +753,17 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		iplv=(ListView)contentViewip.findViewById(R.id.ip_lv);
 		iplv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {		
 				if(Sharemode==0)
 				{
-					sharefile.BeginSend(SystemValue.Sysbkpicture,iparray[arg2],0,0);
+					sharefile.BeginSend(SystemValue.Sysbkpicture,iparray[position],0,0);
 				}
 				else
 				{
 					RoomDAO roomdao=new RoomDAO(MainActivity.this);
 					Tb_room room=roomdao.find(ShareRoomID);
-					sharefile.BeginSend(room.getdiyName(),iparray[arg2],1,ShareRoomID);
+					sharefile.BeginSend(room.getdiyName(),iparray[position],1,ShareRoomID);
 					roomdao.closedb();
 				}
 				popupip.dismiss();
@@ -798,17 +798,17 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		gridsence.setLayoutParams(lps);
 		LoadSence();
 		gridsence.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String ids=String.format("%04d", senceID[arg2]);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				String ids=String.format("%04d", senceID[position]);
 				udps.SendUdpdata("SS_"+ids+"_00", SystemValue.MIP, SystemValue.MPORT);
 				}
 		});
 		gridsence.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				Intent intent=new Intent(MainActivity.this,SenceActivity.class);
-				intent.putExtra("ID", senceID[arg2]);
+				intent.putExtra("ID", senceID[position]);
 				startActivity(intent);
 				return true;
 			}
@@ -843,10 +843,10 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		RoomSet.setAdapter(stringarray);
 		RoomSet.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Sharemode=1;
-				MenuOP(arg2+1);	
+				MenuOP(position+1);	
 				popupset.dismiss();
 			}
 		});
@@ -1829,9 +1829,9 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		sp_colordown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int index, long arg3) {
-				String seltext=arg0.getItemAtPosition(index).toString();
+				String seltext=parent.getItemAtPosition(index).toString();
 				SystemValue.Downcolor=SystemValue.GetColor(seltext);
 				save("DownColor", seltext);
 				NowDownColor=seltext;
@@ -1846,9 +1846,9 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		});
 		sp_colormiddle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int index, long arg3) {
-				String seltext=arg0.getItemAtPosition(index).toString();
+				String seltext=parent.getItemAtPosition(index).toString();
 				SystemValue.Midcolor=SystemValue.GetColor(seltext);
 				save("MidColor", seltext);
 				NowMidColor=seltext;

@@ -666,9 +666,9 @@ public class UdpService extends Service {
 	BroadcastReceiver bcr = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("action.senddata")) {
-				String data = arg1.getExtras().getString("data");
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("action.senddata")) {
+				String data = intent.getExtras().getString("data");
 				if (!data.equals("loaddbaction")) {
 					if (data.equals("connect"))
 						new Thread(Autoconnect).start();
