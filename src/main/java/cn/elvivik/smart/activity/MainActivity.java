@@ -161,7 +161,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private int fristShow=0;
 	private int NowLockIndex=0;
 	private int LShowCount=0;
-	private int clicka;
+	private int clickindex;
 	private String ids;
 	private int clickid;
 	private boolean ActionRight;
@@ -169,7 +169,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 	private String[] color={"白色","黑色","红色","青色","黄色","绿色","蓝色","灰色","紫色"};
 	private String NowDownColor="白色";
 	private String NowMidColor="白色";	
-	private String[] ps;
+	private String[] packagenames;
 	private boolean seekOne;
 	
 	private int[] Said=new int[20];
@@ -198,12 +198,12 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			}			
 			List<AppInfo> appInfos2=new ArrayList<AppInfo>();			
 			SharedPreferences preferences = getSharedPreferences("smarthome", MODE_PRIVATE);
-			ps=preferences.getString("Packagenames","").split("#");
-			for(int i=0;i<ps.length;i++)
+			packagenames=preferences.getString("Packagenames","").split("#");
+			for(int i=0;i<packagenames.length;i++)
 			{
 				for(AppInfo appinfo:appInfos)
 				{
-					if(appinfo.getPackagename().equals(ps[i]))
+					if(appinfo.getPackagename().equals(packagenames[i]))
 					{
 						appInfos2.add(appinfo);
 					}
@@ -536,8 +536,8 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		{
 			SystemValue.dbName="smart.db";
 		}
-		SystemValue.HostID=(String) this.getPreferences().get("HostID");
-		SystemValue.SmartBar=Integer.valueOf((String) this.getPreferences().get("smartbar"));
+		SystemValue.HostID=this.getPreferences().get("HostID");
+		SystemValue.SmartBar=Integer.valueOf(this.getPreferences().get("smartbar"));
 		Log.i("hw","h"+dm.heightPixels+"w"+dm.widthPixels);
 		pwidth=(float)dm.widthPixels/480;
 		double p=1;
@@ -574,34 +574,34 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			startService(Mintent);
 		}
 		
-		String strtemp=(String) this.getPreferences().get("LastFloorid");
+		String strtemp=this.getPreferences().get("LastFloorid");
 		if(!strtemp.equals(""))
 		{
 			SystemValue.LastFloorid=Integer.valueOf(strtemp);
 		}
-		String strtemp1=(String) this.getPreferences().get("LastRoomid");
+		String strtemp1=this.getPreferences().get("LastRoomid");
 		if(!strtemp1.equals(""))
 		{
 			SystemValue.LastRoomid=Integer.valueOf(strtemp1);
 		}
-		String strtemp2=(String) this.getPreferences().get("LastDeviceid");
+		String strtemp2=this.getPreferences().get("LastDeviceid");
 		if(!strtemp2.equals(""))
 		{
 			SystemValue.LastDeviceid=Integer.valueOf(strtemp2);
 		}
-		String strtemp3=(String) this.getPreferences().get("DownColor");
+		String strtemp3=this.getPreferences().get("DownColor");
 		if(!strtemp3.equals(""))
 		{
 			NowDownColor=strtemp3;
 			SystemValue.Downcolor=SystemValue.GetColor(strtemp3);
 		}
-		String strtemp4=(String) this.getPreferences().get("MidColor");
+		String strtemp4=this.getPreferences().get("MidColor");
 		if(!strtemp4.equals(""))
 		{
 			NowMidColor=strtemp4;
 			SystemValue.Midcolor=SystemValue.GetColor(strtemp4);
 		}
-		String strtemp5=(String) this.getPreferences().get("Theme");
+		String strtemp5=this.getPreferences().get("Theme");
 		SystemValue.Theme=Integer.valueOf(strtemp5);
 		Log.i("smart","main创建");
 		Log.i("smart","主机IP"+SystemValue.MIP);
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		});
 		
 		registerForContextMenu(bklayout);	
-		SystemValue.Sysbkpicture=(String) this.getPreferences().get("Sysbkpicture");
+		SystemValue.Sysbkpicture=this.getPreferences().get("Sysbkpicture");
 		ShowBK();
 
 		IniShow();
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 
 		gridroom=(GridView)contentView.findViewById(R.id.gridroom);
 		AccountDAO accountdao=new AccountDAO(this);
-		Tb_account account=accountdao.findUser((String) this.getPreferences().get("lastuser"));
+		Tb_account account=accountdao.findUser(this.getPreferences().get("lastuser"));
 		if(account!=null)
 		{
 			RightStr=account.getRstr();
@@ -711,11 +711,11 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		ShowCameraList();
 		cameralv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				SystemValue.CameraID=cameraID[arg2];
+				SystemValue.CameraID=cameraID[position];
 				CameraDAO dao=new CameraDAO(MainActivity.this);
-				Tb_camera tb=dao.find(cameraID[arg2]);
+				Tb_camera tb=dao.find(cameraID[position]);
 				SystemValue.deviceName=tb.getAccount();
 				SystemValue.deviceId=tb.getUID();
 				SystemValue.devicePass=tb.getPassword();
@@ -737,8 +737,8 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		cameralv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				SystemValue.CameraID=cameraID[arg2];
+					int position, long arg3) {
+				SystemValue.CameraID=cameraID[position];
 				Intent intent=new Intent(MainActivity.this,CameraButton.class);
 				startActivity(intent);
 				popupcamera.dismiss();
@@ -753,17 +753,17 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		iplv=(ListView)contentViewip.findViewById(R.id.ip_lv);
 		iplv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {		
 				if(Sharemode==0)
 				{
-					sharefile.BeginSend(SystemValue.Sysbkpicture,iparray[arg2],0,0);
+					sharefile.BeginSend(SystemValue.Sysbkpicture,iparray[position],0,0);
 				}
 				else
 				{
 					RoomDAO roomdao=new RoomDAO(MainActivity.this);
 					Tb_room room=roomdao.find(ShareRoomID);
-					sharefile.BeginSend(room.getdiyName(),iparray[arg2],1,ShareRoomID);
+					sharefile.BeginSend(room.getdiyName(),iparray[position],1,ShareRoomID);
 					roomdao.closedb();
 				}
 				popupip.dismiss();
@@ -798,17 +798,17 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		gridsence.setLayoutParams(lps);
 		LoadSence();
 		gridsence.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				String ids=String.format("%04d", senceID[arg2]);
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+				String ids=String.format("%04d", senceID[position]);
 				udps.SendUdpdata("SS_"+ids+"_00", SystemValue.MIP, SystemValue.MPORT);
 				}
 		});
 		gridsence.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				Intent intent=new Intent(MainActivity.this,SenceActivity.class);
-				intent.putExtra("ID", senceID[arg2]);
+				intent.putExtra("ID", senceID[position]);
 				startActivity(intent);
 				return true;
 			}
@@ -843,10 +843,10 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		RoomSet.setAdapter(stringarray);
 		RoomSet.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				Sharemode=1;
-				MenuOP(arg2+1);	
+				MenuOP(position+1);	
 				popupset.dismiss();
 			}
 		});
@@ -871,7 +871,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 				Tb_room room=roomdao.find(ShareRoomID);
 				if(room.getdiyName().equals("N"))
 				{
-					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", 1).show();
+					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -884,7 +884,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			{
 				if(SystemValue.Sysbkpicture.equals(""))
 				{
-					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", 1).show();
+					Toast.makeText(MainActivity.this,"当前背景为系统图片，无需分享", Toast.LENGTH_LONG).show();
 				}
 				else
 				{
@@ -1506,7 +1506,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 			
 				public boolean onTouch(View v, MotionEvent event) {
 					int a=v.getId()-200;
-					clicka=a;
+					clickindex=a;
 					switch (event.getAction()) {
 						case MotionEvent.ACTION_DOWN:
 							actionbutton[a].setAlpha(0.5f);
@@ -1725,12 +1725,12 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		
 		sure.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				String lastpsw=(String) getPreferences().get("lastpsw");
+				String lastpsw=getPreferences().get("lastpsw");
 				if(lastpsw.equals(inpsw.getText().toString().trim()))
 				{
 					popupPsw.dismiss();
 					inpsw.setText("");
-					int a=clicka;
+					int a=clickindex;
 					if(ISstudy==0)
 					{
 						if(SystemValue.isDbAction(actionbutton[a].getRFtype()))
@@ -1829,9 +1829,9 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		sp_colordown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int index, long arg3) {
-				String seltext=arg0.getItemAtPosition(index).toString();
+				String seltext=parent.getItemAtPosition(index).toString();
 				SystemValue.Downcolor=SystemValue.GetColor(seltext);
 				save("DownColor", seltext);
 				NowDownColor=seltext;
@@ -1846,9 +1846,9 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		});
 		sp_colormiddle.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
+			public void onItemSelected(AdapterView<?> parent, View arg1,
 					int index, long arg3) {
-				String seltext=arg0.getItemAtPosition(index).toString();
+				String seltext=parent.getItemAtPosition(index).toString();
 				SystemValue.Midcolor=SystemValue.GetColor(seltext);
 				save("MidColor", seltext);
 				NowMidColor=seltext;
@@ -2096,8 +2096,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
         Cursor cursor = managedQuery(data.getData(), proj, null, null, null);     
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);      
         cursor.moveToFirst(); 
-        String path = cursor.getString(column_index);
-        return path;
+        return cursor.getString(column_index);
         
 		
 	}
@@ -2668,7 +2667,7 @@ public class MainActivity extends Activity implements UdpService.Maininterface {
 		String s="";
 		if(str.equals(""))
 		{
-			s=((String) getPreferences().get("SWS")).substring(4);
+			s=getPreferences().get("SWS").substring(4);
 		}
 		else
 		{

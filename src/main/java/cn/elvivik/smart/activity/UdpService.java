@@ -43,7 +43,7 @@ import java.util.Map;
 public class UdpService extends Service {
 	private String IP, Sendstr;
 	private int Port;
-	private int exit = 1, t1 = 1, tinv = 1000, temp = 0, JO = 0, loginok = 0,
+	private int exit = 1, t1 = 1, tinv = 1000, failcount = 0, JO = 0, loginok = 0,
 			sg = 1, sgcon = 0, wificon = 0;
 	private DatagramSocket udpsocket;
 	private static int WIFICON_MAX = 8, TIMER_HEART = 30000;
@@ -94,7 +94,7 @@ public class UdpService extends Service {
 		if (account != null) {
 			AccountPsw = SystemValue.Encryp(account.getPassword(), 4);
 		}
-		String strtemp = (String) getPreferences().get("LanPort");
+		String strtemp = getPreferences().get("LanPort");
 		if (!strtemp.equals("")) {
 			SystemValue.LanPort = Integer.valueOf(strtemp);
 		} else {
@@ -210,7 +210,7 @@ public class UdpService extends Service {
 											SystemValue.MPORT = Integer
 													.valueOf(sp[3]);
 											tinv = 1000;
-											temp = 0;
+											failcount = 0;
 											sg = 0;
 											if (thread1 == null) {
 												thread1 = new Thread(Timer1);
@@ -437,11 +437,11 @@ public class UdpService extends Service {
 		public void run() {
 			t1 = 0;
 			if (tinv == 1000) {
-				temp++;
+				failcount++;
 
-				if (temp >= 3)
+				if (failcount >= 3)
 					SystemValue.ConnectMode = 1;// 大于3次失败说明要经过转发
-				if (temp >= 8) {// 大于8次失败说明用户没输或是密码已改变
+				if (failcount >= 8) {// 大于8次失败说明用户没输或是密码已改变
 					tinv = TIMER_HEART;
 					ReceiveData("登录失败");
 				}
@@ -468,8 +468,8 @@ public class UdpService extends Service {
 		}
 	};
 
-	public static void setMaininterface(Maininterface temp) {
-		maininterface = temp;
+	public static void setMaininterface(Maininterface face) {
+		maininterface = face;
 	}
 
 	private void ReceiveData(String data) {
@@ -488,10 +488,10 @@ public class UdpService extends Service {
 		SystemValue.ConnectMode = 0;
 		SystemValue.isLan = 0;
 		sg = 1;
-		temp = 0;
-		SystemValue.LanIP = (String) getPreferences().get("LanIP");
-		SystemValue.HostID = (String) getPreferences().get("HostID");
-		String strtemp = (String) getPreferences().get("LanPort");
+		failcount = 0;
+		SystemValue.LanIP = getPreferences().get("LanIP");
+		SystemValue.HostID = getPreferences().get("HostID");
+		String strtemp = getPreferences().get("LanPort");
 		if (!strtemp.equals("")) {
 			SystemValue.LanPort = Integer.valueOf(strtemp);
 
@@ -594,7 +594,7 @@ public class UdpService extends Service {
 
 	private int GetWifistate() {
 		int wifistate = -1;
-		WifiManager wifiManager = (WifiManager) (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		if (wifiManager != null) {
 			wifistate = wifiManager.getWifiState();
 		}
@@ -666,9 +666,9 @@ public class UdpService extends Service {
 	BroadcastReceiver bcr = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals("action.senddata")) {
-				String data = arg1.getExtras().getString("data");
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals("action.senddata")) {
+				String data = intent.getExtras().getString("data");
 				if (!data.equals("loaddbaction")) {
 					if (data.equals("connect"))
 						new Thread(Autoconnect).start();
