@@ -170,7 +170,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_hour.getText().toString());
+				int a = Integer.valueOf(tv_hour.getText().toString());
 				// The hour wraps 23→0 going up and 0→23 going down. The minute buttons below wrap
 				// at 59 the same way.
 				if(a < 23){
@@ -186,7 +186,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_hour.getText().toString());
+				int a = Integer.valueOf(tv_hour.getText().toString());
 				if(a > 0){
 					a--;
 				}else{
@@ -200,7 +200,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_minute.getText().toString());
+				int a = Integer.valueOf(tv_minute.getText().toString());
 				if(a < 59){
 					a++;
 				}else{
@@ -214,7 +214,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_minute.getText().toString());
+				int a = Integer.valueOf(tv_minute.getText().toString());
 				if(a > 0){
 					a--;
 				}else{
