@@ -782,9 +782,9 @@ public class SenceActivity extends Activity {
         		                        if(result.equals("DOWN_READY")){
         		                        	// A payload of 256 bytes or fewer goes out in one
         		                        	// chunk and is marked as the last.
-        		                        	if (Tlen > 256) {
-        		                        		SendBB = new byte[256];  
-        		                        		System.arraycopy(TotalBuffer, 0, SendBB, 0, 256);
+        		                        	if (Tlen > SendSize) {
+        		                        		SendBB = new byte[SendSize];  
+        		                        		System.arraycopy(TotalBuffer, 0, SendBB, 0, SendSize);
         		                        	}else{
         		                        		SendBB = new byte[Tlen];  
         		                        		System.arraycopy(TotalBuffer, 0, SendBB, 0, Tlen);
@@ -806,7 +806,7 @@ public class SenceActivity extends Activity {
 	        								}else{
 	        									Nowcount++;
 	        									if (Nowcount < Filecount) {	        										
-	        										SendBB = new byte[256];  
+	        										SendBB = new byte[SendSize];  
 	        										System.arraycopy(TotalBuffer, Nowcount * SendSize, SendBB, 0,
 	        												SendSize);
 	        									}else {
