@@ -139,7 +139,7 @@ public class TimerActivity extends Activity {
 		filter.addAction("cn.elvivik.timer");
 		// From API 33 the flag form is used, so broadcasts from other apps are not delivered to
 		// this receiver.
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(bcr, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(bcr, filter);
