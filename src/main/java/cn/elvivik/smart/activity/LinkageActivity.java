@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
@@ -112,7 +111,7 @@ public class LinkageActivity extends Activity {
 			mListView.setBackgroundResource(R.drawable.zbktimer);
 
 		Img_afopen = (ImageButton) findViewById(R.id.link_afopen);
-		animation = (AnimationSet) AnimationUtils.loadAnimation(this,
+		animation = AnimationUtils.loadAnimation(this,
 				R.anim.roate);
 
 		// 安防图标布防/撤防 点击事件
