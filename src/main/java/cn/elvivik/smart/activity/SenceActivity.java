@@ -533,7 +533,6 @@ public class SenceActivity extends Activity {
 		List<Tb_action> listaction=actiondao.getScrolldata(ID, "ALL");
 		List<String> listName=new ArrayList<String>();   	
     	List<String> listID=new ArrayList<String>();
-    	String[] ss=new String[listaction.size()]; 
     	for (Tb_action tb_action: listaction) {
     		String ids=String.valueOf(tb_action.getID());
     		String str;

@@ -116,7 +116,6 @@ public class ShowSetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 全选
-				int sizes = isSelected.size();
 				// isSelected keys run 0..size-1 with no gaps, so this loop covers every row.
 				for (int i = 0; i < isSelected.size(); i++) {
 					isSelected.put(i, true);
@@ -131,7 +130,6 @@ public class ShowSetActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 清除
-				int sizes = isSelected.size();
 				for (int i = 0; i < isSelected.size(); i++) {
 					isSelected.put(i, false);
 					init_listview();// 更新ui

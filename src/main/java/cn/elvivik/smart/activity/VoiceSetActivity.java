@@ -829,8 +829,6 @@ public class VoiceSetActivity extends Activity{
 		List<String> listName = new ArrayList<String>();
 		List<String> listID = new ArrayList<String>();
 		
-		String[] ss; 
-		ss = new String[listaction.size()];  
 		for(Tb_action tb_action : listaction){
 			String ids=String.format("%04d", tb_action.getID());
 			String str=tb_action.getName();
