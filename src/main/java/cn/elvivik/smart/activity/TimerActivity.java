@@ -139,7 +139,7 @@ public class TimerActivity extends Activity {
 		filter.addAction("cn.elvivik.timer");
 		// From API 33 the flag form is used, so broadcasts from other apps are not delivered to
 		// this receiver.
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			registerReceiver(bcr, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			registerReceiver(bcr, filter);
@@ -170,7 +170,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_hour.getText().toString());
+				int a = Integer.valueOf(tv_hour.getText().toString());
 				// The hour wraps 23→0 going up and 0→23 going down. The minute buttons below wrap
 				// at 59 the same way.
 				if(a < 23){
@@ -186,7 +186,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_hour.getText().toString());
+				int a = Integer.valueOf(tv_hour.getText().toString());
 				if(a > 0){
 					a--;
 				}else{
@@ -200,7 +200,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_minute.getText().toString());
+				int a = Integer.valueOf(tv_minute.getText().toString());
 				if(a < 59){
 					a++;
 				}else{
@@ -214,7 +214,7 @@ public class TimerActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				int a = Integer.valueOf((String) tv_minute.getText().toString());
+				int a = Integer.valueOf(tv_minute.getText().toString());
 				if(a > 0){
 					a--;
 				}else{
