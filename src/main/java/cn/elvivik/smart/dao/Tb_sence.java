@@ -50,7 +50,7 @@ public class Tb_sence {
 	/**
 	 * This is the only setter that writes inv.
 	 */
-	public void setfloorID(double inv) {
+	public void setinv(double inv) {
 		this.inv = inv;
 	}
 	
