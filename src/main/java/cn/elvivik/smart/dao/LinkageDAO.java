@@ -81,9 +81,9 @@ public class LinkageDAO {
 	 * This matches on checkid, not _id. If several rows share the checkid, only the first row the
 	 * query yields is returned. Returns null when none match.
 	 */
-	public Tb_linkage findcheck(int id){
+	public Tb_linkage findcheck(int checkid){
 		db = helper.getReadableDatabase();
-		Cursor c = db.rawQuery("select * from tb_linkage where checkid = ?", new String[]{String.valueOf(id)});
+		Cursor c = db.rawQuery("select * from tb_linkage where checkid = ?", new String[]{String.valueOf(checkid)});
 		if(c.moveToNext()){
 			Tb_linkage p = new Tb_linkage(c.getInt(c.getColumnIndex("_id")),c.getInt(c.getColumnIndex("checkid")), 
 					c.getString(c.getColumnIndex("senceid")),c.getInt(c.getColumnIndex("status")),
