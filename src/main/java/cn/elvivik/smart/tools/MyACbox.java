@@ -54,11 +54,10 @@ public class MyACbox extends RelativeLayout {
 			{
 				this.bkg.setImageResource(R.drawable.zac_spbox2);
 			}
-			// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-			this.add.setVisibility(4);
-			this.dec.setVisibility(4);
-			this.target.setVisibility(4);
-			this.light.setVisibility(0);
+			this.add.setVisibility(View.INVISIBLE);
+			this.dec.setVisibility(View.INVISIBLE);
+			this.target.setVisibility(View.INVISIBLE);
+			this.light.setVisibility(View.VISIBLE);
 		}
 	}
 	private int[] sid;
