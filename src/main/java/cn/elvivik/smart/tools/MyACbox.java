@@ -247,8 +247,7 @@ public class MyACbox extends RelativeLayout {
 		ActionDAO actiondao = new ActionDAO(ctext);
 		// Loads the actions of pid keyed "S"+mid, e.g. mid 5 gives "S5". Their ids, in list order,
 		// fill the 17 slots for targets 16 to 32.
-		String a = "S"+mid;
-		List<Tb_action> tb_actions = actiondao.getScrolldata(pid,a);
+		List<Tb_action> tb_actions = actiondao.getScrolldata(pid,"S"+mid);
 		int   k = 0;
 		sid = new int[17];
 		for (Tb_action tb_action : tb_actions) {

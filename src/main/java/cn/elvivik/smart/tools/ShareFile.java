@@ -263,8 +263,7 @@ public class ShareFile {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			String kk = (String) msg.obj;
-			Toast.makeText(context, kk, 1000).show();
+			Toast.makeText(context, (String) msg.obj, 1000).show();
 			super.handleMessage(msg);
 		}
 	};
