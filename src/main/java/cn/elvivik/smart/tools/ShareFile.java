@@ -37,7 +37,7 @@ public class ShareFile {
 	private Context context;
 	private File sFile;
 	private byte[] sfiledata;
-	private int exit = 1,JO = 0;
+	private int running = 1,JO = 0;
 	private long mFileSize = 0,sFileSize=0;
 	private int sComplete=0,sBuffSize = 4096;
 	private long mCurrentReceived=0;
@@ -79,9 +79,9 @@ public class ShareFile {
 			catch (SocketException e)
 			{
 				e.printStackTrace();
-				exit = 0;
+				running = 0;
 			}
-			while (exit == 1)
+			while (running == 1)
 			{
 				if (sharesocket != null)
 				{
@@ -413,7 +413,7 @@ public class ShareFile {
 	}
 	public void CloseUdp()
 	{
-		exit=0;
+		running=0;
 		if(sharesocket!=null)
 		{
 			sharesocket.close();
