@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShareFile {
-	private List<String> list1;
+	private List<String> iplist;
 	private String localip,sIP,SendStr;
 	private DatagramSocket sharesocket;
 	private DatagramPacket chunkpacket;
@@ -100,7 +100,7 @@ public class ShareFile {
 						if ((res.equals("ONLINE"))
 								&& (!SRC_IP.equals(localip))) 
 						{
-							list1.add(SRC_IP);
+							iplist.add(SRC_IP);
 						}
 						if (res.equals(("SHARE"))) 
 						{
@@ -309,7 +309,7 @@ public class ShareFile {
 			if (sharesocket != null)
 			{
 				SendStr = "SHARE";
-				list1 = new ArrayList<String>();
+				iplist = new ArrayList<String>();
 				localip = getlocalip();
 				for (int i = 2; i < 255; i++)
 				{
@@ -324,11 +324,11 @@ public class ShareFile {
 						e.printStackTrace();
 					}
 				}
-				if (list1.size() > 0)
+				if (iplist.size() > 0)
 				{
-					String[] iparray = new String[list1.size()];
+					String[] iparray = new String[iplist.size()];
 					int j = 0;
-					for (String string : list1) 
+					for (String string : iplist) 
 					{
 						iparray[j++]=string;
 						Log.v("share", string);
