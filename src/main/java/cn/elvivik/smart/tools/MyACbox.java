@@ -54,11 +54,10 @@ public class MyACbox extends RelativeLayout {
 			{
 				this.bkg.setImageResource(R.drawable.zac_spbox2);
 			}
-			// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-			this.add.setVisibility(4);
-			this.dec.setVisibility(4);
-			this.target.setVisibility(4);
-			this.light.setVisibility(0);
+			this.add.setVisibility(View.INVISIBLE);
+			this.dec.setVisibility(View.INVISIBLE);
+			this.target.setVisibility(View.INVISIBLE);
+			this.light.setVisibility(View.VISIBLE);
 		}
 	}
 	private int[] sid;
@@ -248,8 +247,7 @@ public class MyACbox extends RelativeLayout {
 		ActionDAO actiondao = new ActionDAO(ctext);
 		// Loads the actions of pid keyed "S"+mid, e.g. mid 5 gives "S5". Their ids, in list order,
 		// fill the 17 slots for targets 16 to 32.
-		String a = "S"+mid;
-		List<Tb_action> tb_actions = actiondao.getScrolldata(pid,a);
+		List<Tb_action> tb_actions = actiondao.getScrolldata(pid,"S"+mid);
 		int   k = 0;
 		sid = new int[17];
 		for (Tb_action tb_action : tb_actions) {

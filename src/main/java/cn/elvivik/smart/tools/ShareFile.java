@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ShareFile {
-	private List<String> list1;
+	private List<String> iplist;
 	private String localip,sIP,SendStr;
 	private DatagramSocket sharesocket;
 	private DatagramPacket chunkpacket;
@@ -37,7 +37,7 @@ public class ShareFile {
 	private Context context;
 	private File sFile;
 	private byte[] sfiledata;
-	private int exit = 1,JO = 0;
+	private int running = 1,JO = 0;
 	private long mFileSize = 0,sFileSize=0;
 	private int sComplete=0,sBuffSize = 4096;
 	private long mCurrentReceived=0;
@@ -79,9 +79,9 @@ public class ShareFile {
 			catch (SocketException e)
 			{
 				e.printStackTrace();
-				exit = 0;
+				running = 0;
 			}
-			while (exit == 1)
+			while (running == 1)
 			{
 				if (sharesocket != null)
 				{
@@ -100,7 +100,7 @@ public class ShareFile {
 						if ((res.equals("ONLINE"))
 								&& (!SRC_IP.equals(localip))) 
 						{
-							list1.add(SRC_IP);
+							iplist.add(SRC_IP);
 						}
 						if (res.equals(("SHARE"))) 
 						{
@@ -263,8 +263,7 @@ public class ShareFile {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			String kk = (String) msg.obj;
-			Toast.makeText(context, kk, 1000).show();
+			Toast.makeText(context, (String) msg.obj, 1000).show();
 			super.handleMessage(msg);
 		}
 	};
@@ -310,7 +309,7 @@ public class ShareFile {
 			if (sharesocket != null)
 			{
 				SendStr = "SHARE";
-				list1 = new ArrayList<String>();
+				iplist = new ArrayList<String>();
 				localip = getlocalip();
 				for (int i = 2; i < 255; i++)
 				{
@@ -325,11 +324,11 @@ public class ShareFile {
 						e.printStackTrace();
 					}
 				}
-				if (list1.size() > 0)
+				if (iplist.size() > 0)
 				{
-					String[] iparray = new String[list1.size()];
+					String[] iparray = new String[iplist.size()];
 					int j = 0;
-					for (String string : list1) 
+					for (String string : iplist) 
 					{
 						iparray[j++]=string;
 						Log.v("share", string);
@@ -414,7 +413,7 @@ public class ShareFile {
 	}
 	public void CloseUdp()
 	{
-		exit=0;
+		running=0;
 		if(sharesocket!=null)
 		{
 			sharesocket.close();
