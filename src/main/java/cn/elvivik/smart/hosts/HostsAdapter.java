@@ -28,17 +28,17 @@ public class HostsAdapter extends BaseAdapter  {
 	/**
 	 * Only swaps the list; call notifyDataSetChanged afterwards so the grid redraws.
 	 */
-	public void setAppInfos(List<HostInfo> hostInfos) {
+	public void setHostInfos(List<HostInfo> hostInfos) {
 		this.hostInfos = hostInfos;
 	}
 	private LayoutInflater mInflater;
 	private double pwidth;
 	private double pheight;
 
-	public HostsAdapter(Context context, List<HostInfo> appInfos, double pwidth)
+	public HostsAdapter(Context context, List<HostInfo> hostInfos, double pwidth)
 	{
 		this.context = context;
-		this.hostInfos = appInfos;
+		this.hostInfos = hostInfos;
 		this.pwidth = pwidth;
 		mInflater = LayoutInflater.from(context);
 	}
